@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
@@ -57,7 +58,7 @@ public class AddFriend extends BaseActivity implements AsyncActivity {
 		String msg = Utils.genRequestBody("ilertu.user.friends-add", preferences, filter);
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute(new String[] { "http://rest.example/hybrid/user/friends/add", msg});
+		task.execute(new String[] { Constants.URL_ADD_FRIEND, msg});
     }
 
 	@Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.LoadImageTask;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -101,7 +102,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
 		currentAction = GET_SERVICE;
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute(new String[] { "http://rest.example/hybrid/services/get", msg});
+		task.execute(new String[] { Constants.URL_GET_SERVICE, msg});
 	}
 
 	public void addService() {
@@ -165,12 +166,12 @@ public class AddService extends BaseActivity implements AsyncActivity {
 				currentAction = UPDATE_PROFILE;
 				RequestTask task = new RequestTask();
 				task.setListener(this);
-				task.execute(new String[] { "http://rest.example/hybrid/user/update", msg});
+				task.execute(new String[] { Constants.URL_UPDATE_PROFILE, msg});
 			} else {
 				currentAction = ADD_SERVICE;
 				RequestTask task = new RequestTask();
 				task.setListener(this);
-				task.execute(new String[] { "http://rest.example/hybrid/user/services/add", addServiceMsg});
+				task.execute(new String[] { Constants.URL_ADD_SERVICE, addServiceMsg});
 			}
 		} else {
         	alertDialogBuilder = new AlertDialog.Builder(this);
@@ -248,7 +249,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
 								currentAction = GET_PROFILE;
 								RequestTask task = new RequestTask();
 								task.setListener(this);
-								task.execute(new String[] { "http://rest.example/hybrid/user/get", msg});
+								task.execute(new String[] { Constants.URL_GET_PROFILE, msg});
 						   } else {
 								if(layoutCode.equals("1")) {
 									txtField1 = (EditText) findViewById(R.id.addservice_txtField1);
@@ -303,7 +304,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
 							   currentAction = ADD_SERVICE;
 								RequestTask task = new RequestTask();
 								task.setListener(this);
-								task.execute(new String[] { "http://rest.example/hybrid/user/services/add", addServiceMsg});
+								task.execute(new String[] { Constants.URL_ADD_SERVICE, addServiceMsg});
 						   }
 					   } else {
 						   nodes = doc.getElementsByTagName("error");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
@@ -64,7 +65,7 @@ public class ChangePassword extends BaseActivity implements AsyncActivity {
 			String msg = Utils.genRequestBody("ilertu.user-password-change", preferences, filter);
 			RequestTask task = new RequestTask();
 			task.setListener(this);
-			task.execute("http://api.example/hybrid/user/password/change",msg);
+			task.execute(Constants.URL_UPDATE_PASSWORD,msg);
 		}
 		
 	}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.LoadImageTask;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.Thaiilertu;
@@ -112,7 +113,7 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 		RequestTask task = new RequestTask();
 		currentAction = GET_PROFILE;
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/get",msg);
+		task.execute(Constants.URL_GET_PROFILE,msg);
 	}
 	
 	public void changeImage(View view){
@@ -190,7 +191,7 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 		RequestTask task = new RequestTask();
 		currentAction = UPDATE_PROFILE;
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/update",msg);
+		task.execute(Constants.URL_UPDATE_PROFILE,msg);
 	}
 	
 	@Override

@@ -24,6 +24,7 @@ import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.adapter.EmergenciesAdapter;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -143,6 +144,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 		});
 
 		render();
+		sycnData();
 	}
 
 	public void render() {
@@ -301,7 +303,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 				String msg = Utils.genRequestBody("ilertu.emergencyServices-list", preferences, lstUpdated, lastUpdated);
 				RequestTask task = new RequestTask();
 				task.setListener(this);
-				task.execute("http://api.example/emergencyServices/list", msg);
+				task.execute(Constants.URL_GET_EMERGENCIES, msg);
 			}catch (Exception e) {
 				e.printStackTrace();
 				Utils.alert(this, "Error: " + e.getMessage(),

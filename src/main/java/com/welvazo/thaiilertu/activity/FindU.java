@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -174,7 +175,7 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
 
         RequestTask task = new RequestTask();
         task.setListener(this);
-        task.execute(new String[]{"https://api.service.example/hybrid/user/friends/list", msg});
+        task.execute(new String[]{Constants.URL_GET_FRIENDS, msg});
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ForgotPassword extends BaseActivity implements AsyncActivity {
 
             RequestTask task = new RequestTask();
             task.setListener(this);
-            task.execute(new String[]{"https://api.service.example/hybrid/user/password/reset", msg});
+            task.execute(new String[]{Constants.URL_RESET_PASSWORD, msg});
         }
     }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -178,7 +179,7 @@ public class Groups extends BaseActivity implements AsyncActivity,
 		currentTask = GET_GROUPS;
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("https://api.app.example/hybrid/user/friendgroups/list", msg);
+		task.execute(Constants.URL_GET_GROUPS, msg);
 	}
 
 	public void deleteGroup(Group group) {
@@ -188,7 +189,7 @@ public class Groups extends BaseActivity implements AsyncActivity,
 		currentTask = DELETE_GROUP;
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("https://api.app.example/hybrid/user/friendgroups/delete", msg);
+		task.execute(Constants.URL_DELETE_GROUP, msg);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.Thaiilertu;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -213,7 +214,7 @@ public class Home extends BaseActivity implements AsyncActivity {
 											
 											RequestTask task = new RequestTask();
 											task.setListener(Home.this);
-											task.execute("https://api.app.example/hybrid/user/sign-out", msg);
+											task.execute(Constants.URL_SIGN_OUT, msg);
 										}
 									})
 							.setNegativeButton(R.string.cancel,

@@ -120,7 +120,7 @@ public class Index extends BaseActivity implements AsyncActivity {
 		RequestTask task = new RequestTask();
 		task.setListener(this);
 		String server = "http://api.example/hybrid/";
-		task.execute(server + "/user/sign-up/facebook", msg);
+		task.execute(Constants.URL_SIGN_UP_FB, msg);
 	}
 	
 	@Override

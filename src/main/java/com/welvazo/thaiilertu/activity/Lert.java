@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseFragmentActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.Thaiilertu;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -387,7 +388,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 		RequestTask task = new RequestTask();
 		this.currentTask = LERT;
 		task.setListener(Lert.this);
-		task.execute(new String[] { "http://rest-host.example/hybrid/lerts/add", msg });
+		task.execute(new String[] { Constants.URL_LERT, msg });
 	}
 
 	public void updateTel(String tel) {
@@ -405,7 +406,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 		this.currentTask = UPDATE_PROFILE;
 		task.setListener(Lert.this);
 		task.execute(new String[] {
-				"http://rest-host.example/hybrid/user/phone/change",
+				Constants.URL_UPDATE_TEL,
 				msg });
 	}
 

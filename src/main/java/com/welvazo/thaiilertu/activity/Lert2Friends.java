@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -187,7 +188,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 		body = Utils.genRequestBody("ilertu.user.friends-list", preferences, body);
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friends/list", body);
+		task.execute(Constants.URL_GET_FRIENDS, body);
 	}
 
 	public void shareToAllFriends(View v)

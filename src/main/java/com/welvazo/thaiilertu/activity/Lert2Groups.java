@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -181,7 +182,7 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 		String msg = Utils.genRequestBody("ilertu.user.friendgroups-list", preferences, keywords);
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friendgroups/list", msg);
+		task.execute(Constants.URL_GET_GROUPS, msg);
 
 	}
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseFragmentActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.LoadImageTask;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -101,7 +102,7 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 		String msg = Utils.genRequestBody("ilertu.lerts-get", preferences, body);
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/lerts/get", msg);
+		task.execute(Constants.URL_GET_LERT, msg);
 
 	}
 

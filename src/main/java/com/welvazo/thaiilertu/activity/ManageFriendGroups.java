@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -150,7 +151,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friends/get", msg);
+		task.execute(Constants.URL_GET_FRIEND, msg);
 	}
 
 	public void saveFriend() {
@@ -169,7 +170,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friends/groups/update", msg);
+		task.execute(Constants.URL_UPDATE_FRIEND_GROUPS, msg);
 	}
 
 	public void getGroups() {
@@ -185,7 +186,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friendgroups/list", msg);
+		task.execute(Constants.URL_GET_GROUPS, msg);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -158,18 +159,18 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 		currentTask = GET_GROUP;
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friendgroups/get", msg);
+		task.execute(Constants.URL_GET_GROUP, msg);
 	}
 	
 	public void saveGroup() {
 		String idFilter = "";
 		String paramFilter = "ilertu.user.friendgroups-add";
-		String url = "http://api.example/hybrid/user/friendgroups/add";
+		String url = Constants.URL_ADD_GROUP;
 		if (!groupId.equals(""))
 		{
 			idFilter = " id=\"" + groupId + "\"";
 			paramFilter = "ilertu.user.friendgroups-update";
-			url = "http://api.example/hybrid/user/friendgroups/update";
+			url = Constants.URL_UPDATE_GROUP;
 		}
 		
 		String filter = "<group" + idFilter + ">";
@@ -202,7 +203,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 		currentTask = GET_FRIENDS;
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/friends/list", msg);
+		task.execute(Constants.URL_GET_FRIENDS, msg);
 	}
 	
 	@Override

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -158,7 +159,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
 		RequestTask task = new RequestTask();
 		currentTask = GET_SERVICES;
 		task.setListener(this);
-		task.execute("http://api.example/hybrid/user/services/list",msg);
+		task.execute(Constants.URL_GET_REGISTERED_SERVICES,msg);
     }
     
     public void onHeaderRefresh(PullToRefresh view) {
@@ -298,7 +299,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
 														
 														RequestTask task = new RequestTask();
 														task.setListener(RegisteredServices.this);
-														task.execute("http://api.example/hybrid/user/services/delete",msg);
+														task.execute(Constants.URL_DELETE_SERVICE,msg);
 													}
 												})
 												.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {

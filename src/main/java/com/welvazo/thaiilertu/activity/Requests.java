@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
@@ -79,7 +80,7 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
         currentTask = GET_REQUESTS;
         RequestTask task = new RequestTask();
         task.setListener(this);
-        task.execute("http://api.example/hybrid/user/requests/list", msg);
+        task.execute(Constants.URL_GET_REQUESTS, msg);
     }
 
     public void responseToRequest(Request request, boolean accept) {
@@ -90,7 +91,7 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
         currentTask = RESPONSE_TO_REQUEST;
         RequestTask task = new RequestTask();
         task.setListener(this);
-        task.execute("http://api.example/hybrid/user/requests/response", msg);
+        task.execute(Constants.URL_RESPONSE_TO_REQUEST, msg);
     }
 
     @Override
@@ -137,6 +138,8 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
                                 adapter.notifyDataSetChanged();
                             }
                             mListView.setSelectionFromTop(currentPosition, 0);
+                            for (int i = page * 20; i < requests.size(); i++)
+                                requests.get(i).loadImage(adapter);
                             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.LoadImageTask;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -52,7 +53,7 @@ public class ServiceDetails extends BaseActivity implements AsyncActivity {
         String msg = Utils.genRequestBody("ilertu.user.services-get", preferences, filter);
         RequestTask task = new RequestTask();
         task.setListener(this);
-        task.execute("http://api.example/hybrid/user/services/get", msg);
+        task.execute(Constants.URL_GET_REGISTERED_SERVICE, msg);
     }
 
     @Override

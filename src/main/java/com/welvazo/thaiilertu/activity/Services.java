@@ -23,6 +23,7 @@ import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.adapter.ServicesAdapter;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -142,7 +143,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 		String msg = Utils.genRequestBody("ilertu.services-list", preferences, msgData);
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute(new String[] { "http://api.example/hybrid/services/list", msg });
+		task.execute(new String[] { Constants.URL_GET_SERVICES, msg });
 	}
 	
 	@Override

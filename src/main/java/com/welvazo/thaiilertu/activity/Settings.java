@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
@@ -152,7 +153,7 @@ public class Settings extends BaseActivity implements AsyncActivity {
 		RequestTask task = new RequestTask();
 		this.currentTask = Settings.GET_COUNTRIES;
 		task.setListener(this);
-		task.execute(new String[] { "http://api.example/countries/list", msg });
+		task.execute(new String[] { Constants.URL_GET_COUNTRIES, msg });
 	}
 	
 	public void selectLanguage(View view){

@@ -60,7 +60,7 @@ public class SignIn extends BaseActivity implements AsyncActivity {
 									"");
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute(new String[] { "http://api.example/hybrid/user/sign-in", msg });
+		task.execute(new String[] { Constants.URL_SIGN_IN, msg });
 	}
 
 	public void forgotPassword(View view) {

@@ -194,7 +194,7 @@ public class SignUp extends BaseActivity implements AsyncActivity{
 			
 			RequestTask task = new RequestTask();
 			task.setListener(this);
-			task.execute("http://service.example/hybrid/user/sign-up",msg);
+			task.execute(Constants.URL_SIGN_UP,msg);
 		}
 	}
 	@Override

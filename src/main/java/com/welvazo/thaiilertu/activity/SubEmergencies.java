@@ -24,6 +24,7 @@ import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.adapter.EmergenciesAdapter;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.RightDrawableOnTouchListener;
 import com.welvazo.thaiilertu.common.TitleUtils;
@@ -140,6 +141,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 		});
 		
 		render();
+		sycnData();
 	}
 	
 	/**
@@ -206,7 +208,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 				String msg = Utils.genRequestBody("ilertu.emergencyServices-list", preferences, filter, lastUpdated);
 				RequestTask task = new RequestTask();
 				task.setListener(this);
-				task.execute("http://api.example/emergencyServices/list", msg);
+				task.execute(Constants.URL_GET_EMERGENCIES, msg);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
@@ -111,7 +112,7 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 		
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		task.execute("http://lerts-service.example/hybrid/lerts/list", msg);
+		task.execute(Constants.URL_GET_LERTS, msg);
 	}
 
 	@Override

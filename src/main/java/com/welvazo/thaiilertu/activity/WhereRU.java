@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.welvazo.thaiilertu.R;
 import com.welvazo.thaiilertu.common.AsyncActivity;
 import com.welvazo.thaiilertu.common.BaseFragmentActivity;
+import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
@@ -190,7 +191,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 		RequestTask mRequestTask = new RequestTask();
 		mRequestTask.setListener(this);
 		mRequestTask.execute(new String[] {
-				"http://api.example/hybrid/user/location/watch", msg });
+				Constants.URL_GET_FRIEND_LOCATION, msg });
 
 	}
 

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps Android API v2's BitmapDescriptor, not the real library: the bitmap of a
+// marker icon.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+	private final Bitmap mBitmap;
+
+	BitmapDescriptor(Bitmap bitmap) { mBitmap = bitmap; }
+
+	public Bitmap getBitmap() { return mBitmap; }
+}
