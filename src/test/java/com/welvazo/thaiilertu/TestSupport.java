@@ -14,13 +14,21 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welvazo.thaiilertu.common.Constants;
+import com.welvazo.thaiilertu.common.RequestTask;
+import com.welvazo.thaiilertu.common.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.StringReader;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import server.ReplacementServer;
 
@@ -106,6 +114,40 @@ public final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Creates an account on the replacement, as SignUp sends it, and returns the answer. */
+	public static String createAccount(String email, String password, String given, String family, String phone) {
+		String user = "<user><idCard>" + phone + "</idCard><name><given>" + given + "</given><family>" + family
+				+ "</family></name><gender>Male</gender><phone>" + phone + "</phone><birthday>01/01/1990</birthday>"
+				+ "<authen><username>" + email + "</username><password>" + password + "</password></authen>"
+				+ "<image><imageSource>null</imageSource><postType>1</postType></image></user>";
+		return new RequestTask().SendRequest(Constants.URL_SIGN_UP,
+				String.format(Constants.MSG, "ilertu.user-sign-up", "", "", "EN", "TH", "", user));
+	}
+
+	/** Signs in on the replacement and stores the login as SignIn does; returns the user id. */
+	public static String login(String email, String password) {
+		String answer = new RequestTask().SendRequest(Constants.URL_SIGN_IN,
+				String.format(Constants.MSG, "ilertu.user-sign-in", email, password, "EN", "TH", "", ""));
+		try {
+			Element user = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(answer))).getElementsByTagName("user").item(0);
+			Utils.saveLoginInformation(user, prefs());
+			return user.getAttribute("id");
+		} catch (Exception e) {
+			throw new AssertionError("sign-in failed: " + answer, e);
+		}
+	}
+
+	/** Sends one call as the stored login, the way the app's screens build it. */
+	public static String call(String url, String type, String filter) {
+		return new RequestTask().SendRequest(url, Utils.genRequestBody(type, prefs(), filter));
+	}
+
+	/** A fresh e-mail address for an account of one test. */
+	public static String newEmail(String name) {
+		return name + System.nanoTime() + "@mail.example";
 	}
 
 	public static String string(int id) {
