@@ -69,8 +69,9 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 			
 		
 		// An empty value means this country was never synced, which triggers seeding of the
-		// built-in contacts.
-		lastUpdated = preferences.getString("pref_emergencies_latest_sync_time"+country,"");
+		// built-in contacts. The key is not the one of Emergencies, whose sync would otherwise
+		// stop the office contacts from ever being seeded.
+		lastUpdated = preferences.getString("pref_emergencies_latest_sync_time_sub"+country,"");
 		emergencyDao = new EmergencyDao(this);
 		txtSearch = (EditText) findViewById(R.id.emergencies_txtSearch);
 		mListView = (ListView) findViewById(R.id.lv_emergencies);
@@ -292,7 +293,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 					SharedPreferences.Editor editor = preferences.edit();
 					// The key is suffixed with the country so each country keeps its own sync
 					// time.
-					editor.putString("pref_emergencies_latest_sync_time"+country, lastUpdated);
+					editor.putString("pref_emergencies_latest_sync_time_sub"+country, lastUpdated);
 					editor.commit();
 					
 					emergencies = emergencyDao.getEmergencies("", country, true);
