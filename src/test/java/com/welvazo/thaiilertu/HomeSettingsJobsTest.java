@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -157,6 +158,7 @@ public class HomeSettingsJobsTest {
 		Settings settings = TestSupport.start(Settings.class);
 		press(settings, R.string.country);
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems() != null);
 		AlertDialog dialog = latestAlert();
 
@@ -253,7 +255,7 @@ public class HomeSettingsJobsTest {
 
 	private static AlertDialog latestAlert() {
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }
