@@ -414,10 +414,10 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 			} else {
 
 				if (markerTitle.equals(ME)) {
-					myMarker.icon(BitmapDescriptorFactory
+					myMarker.title(markerTitle).icon(BitmapDescriptorFactory
 							.fromBitmap(markerBg));
 				} else {
-					friendMarker.icon(BitmapDescriptorFactory
+					friendMarker.title(markerTitle).icon(BitmapDescriptorFactory
 							.fromBitmap(markerBg));
 				}
 			}
