@@ -207,6 +207,18 @@ public class AccountJobsTest {
 		assertFalse(user.imageUrl.isEmpty());
 		assertEquals(email, prefs().getString(Constants.PREF_USER_NAME, ""));
 		assertEquals(user.password, prefs().getString(Constants.PREF_PASSWORD, ""));
+
+		// signing out ends the Facebook sign-in too: the reopened Index stays
+		Home home = start(Home.class);
+		home.showAccOptions(null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		alert();
+		ok();
+		Index again = start(Index.class, nextStarted(home));
+		for (int i = 0; i < 4; i++) {
+			settle();
+		}
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.welvazo.thaiilertu.common.Thaiilertu;
 import com.welvazo.thaiilertu.common.TitleUtils;
 import com.welvazo.thaiilertu.common.Utils;
 import com.welvazo.thaiilertu.common.Validator;
+import com.welvazo.thaiilertu.fb.SessionStore;
 import com.facebook.Session;
 
 import java.util.ArrayList;
@@ -246,11 +247,12 @@ public class Home extends BaseActivity implements AsyncActivity {
 	@Override
 	public void onRequestCompleted(String results) {
         // The active Facebook session, if any, is closed and its token cleared, then the active
-        // session is set to null so it cannot be reused.
+        // session is set to null and the saved Facebook token removed so it cannot be reused.
         if (Session.getActiveSession() != null) {
         	Session.getActiveSession().closeAndClearTokenInformation();
         }
         Session.setActiveSession(null);
+        SessionStore.clear(this);
         
 		Intent i = new Intent(this, Index.class);
 		// CLEAR_TOP removes any activities above an existing Index, and finish() also removes
