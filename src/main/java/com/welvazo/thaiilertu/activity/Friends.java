@@ -135,9 +135,7 @@ public class Friends extends BaseActivity implements AsyncActivity,
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
-					page = 0;
-					friends = new ArrayList<Friend>();
-					getFriends();
+					reload();
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -153,9 +151,7 @@ public class Friends extends BaseActivity implements AsyncActivity,
 				txtSearch.setText("");
 				txtSearch.setCompoundDrawables(null, null, null, null);
 
-				page = 0;
-				friends = new ArrayList<Friend>();
-				getFriends();
+				reload();
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -166,6 +162,13 @@ public class Friends extends BaseActivity implements AsyncActivity,
 		mPullToRefreshView = (PullToRefresh) findViewById(R.id.friends_mainview);
 		mListView = (ListView) findViewById(R.id.lv_friends);
 
+		getFriends();
+	}
+
+	/** Loads the list again from its first page. */
+	private void reload() {
+		page = 0;
+		friends = new ArrayList<Friend>();
 		getFriends();
 	}
 
@@ -333,9 +336,7 @@ public class Friends extends BaseActivity implements AsyncActivity,
 						currentFriend.setSelected(currentPermission);
 						break;
 					case UPDATE_ALL_PERMISSION:
-						page = 0;
-						friends = new ArrayList<Friend>();
-						getFriends();
+						reload();
 						break;
 					}
 				}
