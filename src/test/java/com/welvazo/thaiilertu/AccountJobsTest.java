@@ -1,5 +1,6 @@
 package com.welvazo.thaiilertu;
 
+import static com.welvazo.thaiilertu.TestSupport.alertMessage;
 import static com.welvazo.thaiilertu.TestSupport.createAccount;
 import static com.welvazo.thaiilertu.TestSupport.newEmail;
 import static com.welvazo.thaiilertu.TestSupport.nextStarted;
@@ -8,6 +9,7 @@ import static com.welvazo.thaiilertu.TestSupport.server;
 import static com.welvazo.thaiilertu.TestSupport.start;
 import static com.welvazo.thaiilertu.TestSupport.string;
 import static com.welvazo.thaiilertu.TestSupport.text;
+import static com.welvazo.thaiilertu.TestSupport.titleButton;
 import static com.welvazo.thaiilertu.TestSupport.type;
 import static com.welvazo.thaiilertu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,8 +33,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -113,8 +112,8 @@ public class AccountJobsTest {
 				new Intent().putExtra("data", Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888)));
 
 		fill(signUp, email, "secret1", "secret1");
-		headerButton(signUp, R.string.done).performClick();
-		assertEquals(string(R.string.sign_up_success), alert());
+		titleButton(signUp, string(R.string.done)).performClick();
+		assertEquals(string(R.string.sign_up_success), alertMessage());
 		User user = server().findUser(email);
 		assertEquals(user.id, prefs().getString(Constants.PREF_USER_ID, ""));
 		assertEquals(email, prefs().getString(Constants.PREF_USER_NAME, ""));
@@ -131,15 +130,15 @@ public class AccountJobsTest {
 		SignUp signUp = start(SignUp.class);
 		String email = newEmail("taken");
 		fill(signUp, email, "secret1", "secret2");
-		headerButton(signUp, R.string.done).performClick();
-		assertEquals(string(R.string.confirm_password_mismatched), alert());
+		titleButton(signUp, string(R.string.done)).performClick();
+		assertEquals(string(R.string.confirm_password_mismatched), alertMessage());
 		ok();
 		assertNull(server().findUser(email));
 
 		createAccount(email, "other", "Taken", "Already", "0811111111");
 		fill(signUp, email, "secret1", "secret1");
-		headerButton(signUp, R.string.done).performClick();
-		assertEquals("E-mail already registered", alert());
+		titleButton(signUp, string(R.string.done)).performClick();
+		assertEquals("E-mail already registered", alertMessage());
 		assertEquals("", prefs().getString(Constants.PREF_USER_NAME, ""));
 	}
 
@@ -177,7 +176,7 @@ public class AccountJobsTest {
 			type(signIn, R.id.signin_txtUsername, credentials[0]);
 			type(signIn, R.id.signin_txtPassword, credentials[1]);
 			signIn.signIn(null);
-			assertEquals("Invalid username or password", alert());
+			assertEquals("Invalid username or password", alertMessage());
 			ok();
 		}
 		assertNull(shadowOf(signIn).getNextStartedActivity());
@@ -212,7 +211,7 @@ public class AccountJobsTest {
 		Home home = start(Home.class);
 		home.showAccOptions(null);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-		alert();
+		alertMessage();
 		ok();
 		Index again = start(Index.class, nextStarted(home));
 		for (int i = 0; i < 4; i++) {
@@ -229,13 +228,13 @@ public class AccountJobsTest {
 		signIn.forgotPassword(null);
 		ForgotPassword forgot = start(ForgotPassword.class, nextStarted(signIn));
 		type(forgot, R.id.forgotpassword_txtEmail, email);
-		headerButton(forgot, R.string.reset).performClick();
-		assertEquals(string(R.string.require_all_fields), alert());
+		titleButton(forgot, string(R.string.reset)).performClick();
+		assertEquals(string(R.string.require_all_fields), alertMessage());
 		ok();
 
 		type(forgot, R.id.forgotpassword_txtIdCard, "1100200300400");
-		headerButton(forgot, R.string.reset).performClick();
-		assertEquals(string(R.string.password_reset), alert());
+		titleButton(forgot, string(R.string.reset)).performClick();
+		assertEquals(string(R.string.password_reset), alertMessage());
 		ok();
 		assertEquals(Index.class.getName(), nextStarted(forgot).getComponent().getClassName());
 		assertTrue(new RequestTask().SendRequest(Constants.URL_SIGN_IN, String.format(Constants.MSG,
@@ -249,8 +248,8 @@ public class AccountJobsTest {
 		ForgotPassword forgot = start(ForgotPassword.class);
 		type(forgot, R.id.forgotpassword_txtEmail, email);
 		type(forgot, R.id.forgotpassword_txtIdCard, "9999999999999");
-		headerButton(forgot, R.string.reset).performClick();
-		assertEquals("No account has this e-mail and ID card", alert());
+		titleButton(forgot, string(R.string.reset)).performClick();
+		assertEquals("No account has this e-mail and ID card", alertMessage());
 		assertEquals("keep-pw", server().findUser(email).password);
 	}
 
@@ -266,13 +265,13 @@ public class AccountJobsTest {
 				string(R.string.confirm_password_mismatched), "The current password is wrong" };
 		for (int i = 0; i < tries.length; i++) {
 			changePassword(change, tries[i]);
-			assertEquals(messages[i], alert());
+			assertEquals(messages[i], alertMessage());
 			ok();
 		}
 		assertEquals("old-pw", server().findUser(email).password);
 
 		changePassword(change, new String[] { "old-pw", "new-pw", "new-pw" });
-		assertEquals(string(R.string.password_changed), alert());
+		assertEquals(string(R.string.password_changed), alertMessage());
 		assertEquals("new-pw", prefs().getString(Constants.PREF_PASSWORD, ""));
 		assertEquals("new-pw", server().findUser(email).password);
 		ok();
@@ -302,7 +301,7 @@ public class AccountJobsTest {
 		assertEquals("Female", text(edit, R.id.editprofile_btnGender));
 		type(edit, R.id.editprofile_txtMobileNo, "0866666666");
 		edit.findViewById(R.id.editprofile_btnUpdate).performClick();
-		assertEquals(string(R.string.profile_updated), alert());
+		assertEquals(string(R.string.profile_updated), alertMessage());
 		User user = server().findUser(email);
 		assertEquals("Female", user.gender);
 		assertEquals("0866666666", user.phone);
@@ -323,7 +322,7 @@ public class AccountJobsTest {
 
 		home.showAccOptions(null);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-		assertEquals(string(R.string.confirm_signout), alert());
+		assertEquals(string(R.string.confirm_signout), alertMessage());
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
@@ -339,13 +338,6 @@ public class AccountJobsTest {
 		}
 		assertTrue(log.toString().contains("/hybrid/user/sign-out ilertu.user-sign-out"));
 		assertTrue(home.isFinishing());
-	}
-
-	/** Waits for a shown alert other than RequestTask's progress dialog and returns its message. */
-	private static String alert() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	/** Clicks OK on the latest dialog. */
@@ -377,17 +369,6 @@ public class AccountJobsTest {
 		type(signUp, R.id.signup_txtEmail, email);
 		type(signUp, R.id.signup_txtPassword, password);
 		type(signUp, R.id.signup_txtConfirmPassword, confirm);
-	}
-
-	private static Button headerButton(Activity activity, int textId) {
-		ViewGroup header = (ViewGroup) activity.findViewById(R.id.header);
-		for (int i = 0; i < header.getChildCount(); i++) {
-			View child = header.getChildAt(i);
-			if (child instanceof Button && ((Button) child).getText().toString().equals(string(textId))) {
-				return (Button) child;
-			}
-		}
-		throw new AssertionError("no title button " + string(textId));
 	}
 
 	private static String iconBase64() throws Exception {

@@ -3,6 +3,7 @@ package com.welvazo.thaiilertu;
 import static com.welvazo.thaiilertu.TestSupport.call;
 import static com.welvazo.thaiilertu.TestSupport.login;
 import static com.welvazo.thaiilertu.TestSupport.nextStarted;
+import static com.welvazo.thaiilertu.TestSupport.titleButton;
 import static com.welvazo.thaiilertu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +17,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -293,15 +292,5 @@ public class FriendsJobsTest {
 			ticks.add(((CheckBox) row(lv, i).findViewById(id)).isChecked());
 		}
 		return ticks;
-	}
-
-	static Button titleButton(Activity activity, String text) {
-		ViewGroup header = (ViewGroup) activity.findViewById(R.id.header);
-		for (int i = 0; i < header.getChildCount(); i++) {
-			if (header.getChildAt(i) instanceof Button && ((Button) header.getChildAt(i)).getText().toString().equals(text)) {
-				return (Button) header.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no title button " + text);
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,8 +20,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -128,8 +125,8 @@ public class LertJobsTest {
 		lert.shareToFb(null);
 		assertTrue(((CheckBox) lert.findViewById(R.id.lert_cbShareToFb)).isChecked());
 
-		titleButton(lert, R.string.lert).performClick();
-		assertEquals(string(R.string.lert_successful), alert());
+		titleButton(lert, string(R.string.lert)).performClick();
+		assertEquals(string(R.string.lert_successful), alertMessage());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(RegisteredServices.class.getName(), nextStarted(lert).getComponent().getClassName());
 		String sent = lerts(ann, "out");
@@ -150,7 +147,7 @@ public class LertJobsTest {
 		group(ann, "Family", dan);
 		here(13.75, 100.5);
 		UAndI uandi = start(UAndI.class);
-		titleButton(uandi, R.string.lert).performClick();
+		titleButton(uandi, string(R.string.lert)).performClick();
 		Lert lert = start(Lert.class, nextStarted(uandi));
 
 		lert.shareToFriends(null);
@@ -164,7 +161,7 @@ public class LertJobsTest {
 		friends.findViewById(R.id.lert2friends_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		clickRow(list, 0);
-		titleButton(friends, R.string.done).performClick();
+		titleButton(friends, string(R.string.done)).performClick();
 		shadowOf(lert).receiveResult(toFriends, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
 		lert.shareToFriends(null); // the ticked friend comes first
 		Lert2Friends again = start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity());
@@ -179,15 +176,15 @@ public class LertJobsTest {
 		rows(groups, R.id.lv_groups, 1);
 		groups.shareToAllGroups(null);
 		assertEquals(View.GONE, groups.findViewById(R.id.lert2groups_searchPanel).getVisibility());
-		titleButton(groups, R.string.done).performClick();
+		titleButton(groups, string(R.string.done)).performClick();
 		shadowOf(lert).receiveResult(toGroups, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
 
-		titleButton(lert, R.string.lert).performClick();
+		titleButton(lert, string(R.string.lert)).performClick();
 		AlertDialog askPhone = dialog();
 		assertEquals("Please input your phone number", shadowOf(askPhone).getTitle().toString());
 		((EditText) shadowOf(askPhone).getView()).setText("0899999999");
 		askPhone.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(string(R.string.lert_successful), alert());
+		assertEquals(string(R.string.lert_successful), alertMessage());
 		assertEquals("0899999999", prefs().getString(Constants.PREF_USER_TEL_NO, ""));
 		assertEquals("0899999999", server().findUser(ann[0]).phone);
 		String id = id(lerts(ann, "out"));
@@ -233,7 +230,7 @@ public class LertJobsTest {
 		assertEquals(LertDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals("out", details.getStringExtra("type"));
 		assertEquals(id(lerts(bob, "out")), details.getStringExtra("lertId"));
-		titleButton(uandi, R.string.lert).performClick();
+		titleButton(uandi, string(R.string.lert)).performClick();
 		Intent lert = nextStarted(uandi);
 		assertEquals(Lert.class.getName(), lert.getComponent().getClassName());
 		assertEquals(string(R.string.uandi), lert.getStringExtra("redirectTo"));
@@ -302,7 +299,7 @@ public class LertJobsTest {
 
 		as(eve); // a stranger opening one of them
 		start(LertDetails.class, new Intent().putExtra("lertId", toAll).putExtra("type", "in"));
-		assertEquals("Lert not found", alert());
+		assertEquals("Lert not found", alertMessage());
 	}
 
 	@Test
@@ -325,7 +322,7 @@ public class LertJobsTest {
 		assertAt(13.75, 100.5, map.getCameraPosition().target);
 		assertEquals(17, map.getCameraPosition().zoom, 0);
 
-		titleButton(where, R.string.findu).performClick();
+		titleButton(where, string(R.string.findu)).performClick();
 		Intent toFindU = shadowOf(where).getNextStartedActivity();
 		FindU find = start(FindU.class, toFindU);
 		ListView list = rows(find, R.id.lv_u, 20);
@@ -335,7 +332,7 @@ public class LertJobsTest {
 		find.findViewById(R.id.findu_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		clickRow(list, 0);
-		titleButton(find, R.string.done).performClick();
+		titleButton(find, string(R.string.done)).performClick();
 		shadowOf(where).receiveResult(toFindU, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
 
 		waitFor(() -> map.getMarkers().size() == 2);
@@ -356,7 +353,7 @@ public class LertJobsTest {
 		WhereRU where = start(WhereRU.class);
 		for (String[] friend : new String[][] { bob, cat }) {
 			ShadowToast.reset();
-			titleButton(where, R.string.findu).performClick();
+			titleButton(where, string(R.string.findu)).performClick();
 			shadowOf(where).receiveResult(shadowOf(where).getNextStartedActivity(), Activity.RESULT_OK,
 					new Intent().putExtra("friendId", friend[1]).putExtra("friendName", "X").putExtra("friendImage", ""));
 			waitFor(() -> string(R.string.no_friend_location).equals(ShadowToast.getTextOfLatestToast()));
@@ -458,16 +455,6 @@ public class LertJobsTest {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMap();
 	}
 
-	private static Button titleButton(Activity activity, int text) {
-		ViewGroup header = (ViewGroup) activity.findViewById(R.id.header);
-		for (int i = 0; i < header.getChildCount(); i++) {
-			if (header.getChildAt(i) instanceof Button && ((Button) header.getChildAt(i)).getText().toString().equals(string(text))) {
-				return (Button) header.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no title button " + string(text));
-	}
-
 	/** The list, once its adapter holds the given number of rows. */
 	private static ListView rows(Activity activity, int id, int count) {
 		ListView list = (ListView) activity.findViewById(id);
@@ -477,12 +464,6 @@ public class LertJobsTest {
 
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** The message of the shown alert (alertMessage can answer "" from a RequestTask's ProgressDialog). */
-	private static String alert() {
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		return TestSupport.alertMessage();
 	}
 
 	private static void assertAt(double latitude, double longitude, LatLng place) {

@@ -17,12 +17,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -275,17 +272,6 @@ public class ServicesJobsTest {
 		Intent intent = nextStarted(a);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private static View titleButton(Activity a, String text) {
-		ViewGroup header = (ViewGroup) a.findViewById(R.id.header);
-		for (int i = 0; i < header.getChildCount(); i++) {
-			View child = header.getChildAt(i);
-			if (text == null ? child instanceof ImageButton : child instanceof Button && text.equals(((Button) child).getText().toString())) {
-				return child;
-			}
-		}
-		throw new AssertionError("no title button " + text);
 	}
 
 	/** Waits for the list to hold count rows and returns the text of each row's nameId. */

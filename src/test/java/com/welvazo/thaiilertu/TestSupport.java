@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.welvazo.thaiilertu.common.Constants;
@@ -150,6 +151,19 @@ public final class TestSupport {
 	/** A fresh e-mail address for an account of one test. */
 	public static String newEmail(String name) {
 		return name + System.nanoTime() + "@mail.example";
+	}
+
+	/** The title bar's button that shows this text (text null: its image button). */
+	public static View titleButton(Activity activity, String text) {
+		ViewGroup header = (ViewGroup) activity.findViewById(R.id.header);
+		for (int i = 0; i < header.getChildCount(); i++) {
+			View child = header.getChildAt(i);
+			if (text == null ? child instanceof ImageButton
+					: child instanceof Button && text.equals(((Button) child).getText().toString())) {
+				return child;
+			}
+		}
+		throw new AssertionError("no title button " + text);
 	}
 
 	public static String string(int id) {
