@@ -259,9 +259,9 @@ public class ServicesJobsTest {
 		return Arrays.asList(text(a, R.id.servicedetails_txtViewName), text(a, R.id.servicedetails_txtViewDesc), text(a, R.id.servicedetails_txtViewStatus));
 	}
 
-	/** Waits for the image view to show the downloaded image (a 48 px square) instead of noimg. */
+	/** Waits for the image view to show the downloaded image instead of noimg. */
 	private static void loadedImage(ImageView image) {
-		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.noimg);
 	}
 
 	private static <T extends Activity> T open(Class<T> type, String extra, String value) {

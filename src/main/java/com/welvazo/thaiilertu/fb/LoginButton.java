@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -14,7 +14,7 @@ import com.facebook.android.FacebookError;
  * Facebook sign-in button: signed out, a click signs in with the given permissions;
  * signed in, a click signs out. The results go out through SessionEvents.
  */
-public class LoginButton extends ImageButton {
+public class LoginButton extends Button {
 	private Activity mActivity;
 	private int mActivityCode;
 	private Facebook mFb;
