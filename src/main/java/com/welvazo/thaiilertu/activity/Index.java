@@ -119,7 +119,6 @@ public class Index extends BaseActivity implements AsyncActivity {
 	public void signInFb(String msg){
 		RequestTask task = new RequestTask();
 		task.setListener(this);
-		String server = "http://api.example/hybrid/";
 		task.execute(Constants.URL_SIGN_UP_FB, msg);
 	}
 	
