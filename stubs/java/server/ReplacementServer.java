@@ -273,6 +273,7 @@ public class ReplacementServer {
 			}
 			for (User u : users.values()) {
 				if (u.facebookId.equals(facebookId)) {
+					u.facebookToken = req.text("facebookToken");
 					return ok(u.toXml());
 				}
 			}
@@ -286,6 +287,7 @@ public class ReplacementServer {
 				u.imageUrl = saveImage(req.text("imageSource"));
 			}
 			u.facebookId = facebookId;
+			u.facebookToken = req.text("facebookToken");
 			return ok(u.toXml());
 		});
 

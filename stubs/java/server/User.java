@@ -9,7 +9,7 @@ public class User {
 
 	/** username is the e-mail (or the Facebook username when Facebook gave no e-mail). */
 	public String id = "", username = "", password = "", phone = "", idCard = "", given = "",
-			family = "", gender = "", birthday = "", imageUrl = "", facebookId = "";
+			family = "", gender = "", birthday = "", imageUrl = "", facebookId = "", facebookToken = "";
 
 	public String fullName() {
 		return (given + " " + family).trim();

@@ -48,12 +48,16 @@ import com.welvazo.thaiilertu.activity.SignIn;
 import com.welvazo.thaiilertu.activity.SignUp;
 import com.welvazo.thaiilertu.common.Constants;
 import com.welvazo.thaiilertu.common.RequestTask;
+import com.welvazo.thaiilertu.common.Thaiilertu;
+import com.welvazo.thaiilertu.fb.SessionStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -103,6 +107,19 @@ public class AccountJobsTest {
 		shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
 		ImageView photo = (ImageView) signUp.findViewById(R.id.signup_imageViewPhoto);
 		assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+		String path = ((Thaiilertu) signUp.getApplication()).getImagePath();
+
+		// a picked file that is no picture, and a cancelled camera, keep the photo
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		signUp.changeImage(null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
+		shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+		signUp.changeImage(null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+		assertEquals(path, ((Thaiilertu) signUp.getApplication()).getImagePath());
 
 		signUp.changeImage(null);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -145,16 +162,16 @@ public class AccountJobsTest {
 	@Test
 	public void signInFromIndexStoresLoginAndStoredLoginSkipsToHome() {
 		String email = newEmail("signin");
-		createAccount(email, "pw-in", "Sign", "In", "0822222222");
+		createAccount(email, "pw&lt;&amp;in", "Sign", "In", "0822222222");
 		Index index = start(Index.class);
 		index.signIn(null);
 		SignIn signIn = start(SignIn.class, nextStarted(index));
 		type(signIn, R.id.signin_txtUsername, email);
-		type(signIn, R.id.signin_txtPassword, "pw-in");
+		type(signIn, R.id.signin_txtPassword, "pw<&in");
 		signIn.findViewById(R.id.signin_btnSignIn).performClick();
 		assertEquals(Home.class.getName(), nextStarted(signIn).getComponent().getClassName());
 		assertEquals(server().findUser(email).id, prefs().getString(Constants.PREF_USER_ID, ""));
-		assertEquals("pw-in", prefs().getString(Constants.PREF_PASSWORD, ""));
+		assertEquals("pw<&in", prefs().getString(Constants.PREF_PASSWORD, ""));
 		assertEquals("0822222222", prefs().getString(Constants.PREF_USER_TEL_NO, ""));
 
 		assertEquals(Home.class.getName(), nextStarted(start(Index.class)).getComponent().getClassName());
@@ -218,6 +235,22 @@ public class AccountJobsTest {
 			settle();
 		}
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void facebookSignInFromAStoredSessionWithAShortProfile() {
+		String n = String.valueOf(System.nanoTime()), email = newEmail("fbshort");
+		Facebook.setTestAccount("token" + n, "{\"id\":\"fb" + n + "\",\"first_name\":\"Short\",\"email\":\"" + email
+				+ "\",\"picture\":{\"data\":{\"url\":\"http://api.notifyhub.example/images/0\",\"is_silhouette\":false}}}");
+		Facebook stored = new Facebook("");
+		stored.setAccessToken("token" + n);
+		SessionStore.save(stored, RuntimeEnvironment.getApplication());
+		Index index = start(Index.class);
+		assertEquals(Home.class.getName(), nextStarted(index).getComponent().getClassName());
+		User user = server().findUser(email);
+		assertEquals("Short", user.given);
+		assertEquals("", user.birthday);
+		assertEquals("token" + n, user.facebookToken);
 	}
 
 	@Test
@@ -375,7 +408,7 @@ public class AccountJobsTest {
 		return Base64.getMimeEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")));
 	}
 
-	/** The device's picture gallery: one picture, the app icon, turned 90 degrees. */
+	/** The device's picture gallery: the app icon, turned 90 degrees, as item 1; any other item is a file that is no picture. */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -385,7 +418,8 @@ public class AccountJobsTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION });
-			cursor.addRow(new Object[] { new File("src/main/res/drawable/icon.png").getAbsolutePath(), 90 });
+			String file = "1".equals(uri.getLastPathSegment()) ? "src/main/res/drawable/icon.png" : "pom.xml";
+			cursor.addRow(new Object[] { new File(file).getAbsolutePath(), 90 });
 			return cursor;
 		}
 

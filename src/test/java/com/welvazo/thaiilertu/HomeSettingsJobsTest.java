@@ -150,6 +150,15 @@ public class HomeSettingsJobsTest {
 				png.getParentFile().getCanonicalFile());
 		byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
 		assertTrue(Arrays.equals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, head));
+
+		// storage where the icon can't be written: the mail goes without it
+		png.delete();
+		new File(png, "taken").mkdirs();
+		press(settings, R.string.tell_a_friend);
+		shadowOf(latestAlert()).clickOnItem(1);
+		mail = TestSupport.nextStarted(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(TestSupport.string(R.string.tell_a_friend_message), mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(null, mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -62,7 +63,7 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 	int currentAction;
 	String currentProfileImage = "";
 	int genderIndex = 0;
-	String gender;
+	String gender = "";
 	String imgBase64;
 	
 	@Override
@@ -97,7 +98,7 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
 
-		txtBirthday.setText("Birthday (dd/mm/yyyy)");
+		txtBirthday.setHint("Birthday (dd/mm/yyyy)");
 		txtBirthday.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -275,6 +276,11 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 			if(currentAction == GET_PROFILE || currentAction == UPDATE_PROFILE){
 				
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				try {
+					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				} catch (ParserConfigurationException ignored) {
+					// feature not supported by this parser
+				}
 				try{
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document document = builder.parse(new InputSource(new StringReader(results)));

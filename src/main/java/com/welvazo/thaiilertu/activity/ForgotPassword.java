@@ -24,6 +24,7 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -99,6 +100,11 @@ public class ForgotPassword extends BaseActivity implements AsyncActivity {
         if (results != null) {
             DocumentBuilderFactory factory = DocumentBuilderFactory
                     .newInstance();
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException ignored) {
+                // feature not supported by this parser
+            }
             DocumentBuilder builder;
             try {
                 builder = factory.newDocumentBuilder();

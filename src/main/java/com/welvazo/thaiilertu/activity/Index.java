@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,6 +88,7 @@ public class Index extends BaseActivity implements AsyncActivity {
         mLoginButton = (LoginButton)findViewById(R.id.index_imageBtnSignInFb);
         mLoginButton.init(this, AUTHORIZE_ACTIVITY_RESULT_CODE, FbUtility.mFacebook, permissions);
         if (FbUtility.mFacebook.isSessionValid()) {
+            facebookTokentId = FbUtility.mFacebook.getAccessToken();
             requestUserData();
         }
         
@@ -137,6 +139,11 @@ public class Index extends BaseActivity implements AsyncActivity {
 			// Download complete. Let us update UI    		
 			// get instance
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			
 			/// get document
 			try {
@@ -186,11 +193,14 @@ public class Index extends BaseActivity implements AsyncActivity {
 
 	     @Override
 		 protected void onPostExecute(Drawable result) {
-         	Bitmap bitmap = Utils.drawableToBitmap(result);
-         	ByteArrayOutputStream stream = new ByteArrayOutputStream();
-         	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-         	byte[] b =  stream.toByteArray();
-         	imgBase64 = Base64.encodeToString(b, Base64.DEFAULT);
+         	// a picture that could not be fetched is left out
+         	if (result != null) {
+         		Bitmap bitmap = Utils.drawableToBitmap(result);
+         		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+         		byte[] b =  stream.toByteArray();
+         		imgBase64 = Base64.encodeToString(b, Base64.DEFAULT);
+         	}
          	// dologin
          	doLoginFb();
 	     }
@@ -230,13 +240,13 @@ public class Index extends BaseActivity implements AsyncActivity {
 		}
 		
 		try {
-			// user profile, escaped for the XML request
+			// user profile, escaped for the XML request; a field that the profile lacks is sent empty
 			facebookUserId = jsonObject.getString("id");
-			username = TextUtils.htmlEncode(jsonObject.getString("username"));
-			firstName = TextUtils.htmlEncode(jsonObject.getString("first_name"));
-			lastName = TextUtils.htmlEncode(jsonObject.getString("last_name"));
-			birthday = TextUtils.htmlEncode(jsonObject.getString("birthday"));
-			gender = TextUtils.htmlEncode(jsonObject.getString("gender"));
+			username = TextUtils.htmlEncode(jsonObject.optString("username"));
+			firstName = TextUtils.htmlEncode(jsonObject.optString("first_name"));
+			lastName = TextUtils.htmlEncode(jsonObject.optString("last_name"));
+			birthday = TextUtils.htmlEncode(jsonObject.optString("birthday"));
+			gender = TextUtils.htmlEncode(jsonObject.optString("gender"));
 			String msg = "";
 			msg += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 			msg += "<lertParams type=\"ilertu.user-sign-up-facebook\">";

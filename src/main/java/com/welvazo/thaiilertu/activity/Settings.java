@@ -34,6 +34,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -100,7 +101,8 @@ public class Settings extends BaseActivity implements AsyncActivity {
 		    			bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		    			Bitmap bitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.icon, bitmapFatoryOptions);
 		    			File mFile = saveTemp(bitmap);
-		    			Uri fileUri = Uri.fromFile(mFile);
+		    			// without the temp image the mail goes without its attachment
+		    			Uri fileUri = mFile != null ? Uri.fromFile(mFile) : null;
 		    			
 		    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    			emailIntent.setType("image/*");
@@ -220,6 +222,11 @@ public class Settings extends BaseActivity implements AsyncActivity {
 	public void onRequestCompleted(String results) {
 		if (results != null) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			try {
+				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			try {
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 				Document doc = dBuilder.parse(new InputSource(new StringReader(results)));

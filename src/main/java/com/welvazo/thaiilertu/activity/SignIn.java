@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -52,8 +54,8 @@ public class SignIn extends BaseActivity implements AsyncActivity {
 	public void signIn(View view) {
 		String msg = String.format(Constants.MSG,
 									"ilertu.user-sign-in", 
-									txtUsername.getText(),
-									txtPassword.getText(),
+									TextUtils.htmlEncode(txtUsername.getText().toString()),
+									TextUtils.htmlEncode(txtPassword.getText().toString()),
 									preferences.getString("pref_language", "EN"), 
 									preferences.getString("pref_country", "TH"),
 									"",
@@ -77,6 +79,11 @@ public class SignIn extends BaseActivity implements AsyncActivity {
 	public void onRequestCompleted(String results) {
 		if (results != null) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			try {
+				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			try {
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 				Document doc = dBuilder.parse(new InputSource(new StringReader(results)));

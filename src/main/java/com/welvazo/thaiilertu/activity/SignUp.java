@@ -90,7 +90,7 @@ public class SignUp extends BaseActivity implements AsyncActivity{
         mYear = c.get(Calendar.YEAR);
         mMonth = c.get(Calendar.MONTH);
         mDay = c.get(Calendar.DAY_OF_MONTH);
-		txtBirthday.setText("Birthday (dd/mm/yyyy)");
+		txtBirthday.setHint("Birthday (dd/mm/yyyy)");
 		
 		txtBirthday.setOnTouchListener(new View.OnTouchListener(){
 			@Override
@@ -210,6 +210,10 @@ public class SignUp extends BaseActivity implements AsyncActivity{
 			String path = Utils.getPathFromURI(this, uri);
 			int orientation = Utils.getImageAngle(this, uri);
 			photo = Utils.getImageFromPath(this, path, orientation);
+		}
+		if (resultCode != RESULT_OK || photo == null) {
+			// nothing was picked: the shown photo and its path stay
+			return;
 		}
 		//Resize 
 		photo = Utils.resizeImage(photo, 128, 128);

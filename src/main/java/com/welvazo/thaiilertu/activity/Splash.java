@@ -30,6 +30,10 @@ public class Splash extends Activity {
 					}
 				} catch (InterruptedException ex) {
 				}
+				// the user left the splash screen with back: the app stays closed
+				if (isFinishing()) {
+					return;
+				}
 				finish();
 				
 				// Run next activity

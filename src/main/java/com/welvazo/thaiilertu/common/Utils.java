@@ -101,6 +101,7 @@ public class Utils {
 
       InputStream input = (InputStream) new URL(src).getContent();
       drawable = Drawable.createFromStream(input, null);
+      input.close();
     } catch (Exception e) {
       // Nothing to do. Return null. Error will be handled by caller method.
     }
@@ -292,12 +293,15 @@ public class Utils {
    *          a String of image path
    * @param angle
    *          of image (no rotate = 0)
-   * @return a rotated Bitmap object
+   * @return a rotated Bitmap object, or null if the file can't be decoded
    */
   public static Bitmap getImageFromPath(Context context, String path, int angle) {
     File imgFile = new File(path);
 
     Bitmap photo = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+    if (photo == null) {
+      return null;
+    }
     int width = photo.getWidth();
     int height = photo.getHeight();
 
