@@ -361,6 +361,30 @@ public class LertJobsTest {
 		assertEquals(0, map(where, R.id.lert_map).getMarkers().size());
 	}
 
+	@Test
+	public void withEveryLocationProviderOffLertAndWhereRUOpenAndFindUStillShowsAFriend() {
+		String[] bob = account("Bob", "Chan", ""), ann = account("Ann", "Lee", "");
+		befriend(ann, bob);
+		sendLert(bob, "here", "null", ALL_FRIENDS);
+		as(ann);
+		for (String provider : locations().getAllProviders()) {
+			shadowOf(locations()).setProviderEnabled(provider, false);
+		}
+		Lert lert = start(Lert.class); // no extras: a lert from iLert
+		assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+		assertNotNull(titleButton(lert, string(R.string.ilert)));
+
+		ShadowToast.reset();
+		WhereRU where = start(WhereRU.class);
+		assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+		titleButton(where, string(R.string.findu)).performClick();
+		shadowOf(where).receiveResult(shadowOf(where).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("friendId", bob[1]).putExtra("friendName", "Bob Chan").putExtra("friendImage", ""));
+		GoogleMap map = map(where, R.id.lert_map);
+		waitFor(() -> map.getMarkers().size() == 1);
+		assertAt(13.8, 100.6, map.getMarkers().get(0).getPosition());
+	}
+
 	// ---- helpers ----
 
 	private static final String PW = "secret1", ALL_FRIENDS = "<friends all=\"true\"/><groups all=\"false\"/>";
@@ -428,6 +452,10 @@ public class LertJobsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
 		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	private static LocationManager locations() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** My last known place, for every provider. */

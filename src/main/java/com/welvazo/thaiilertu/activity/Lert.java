@@ -92,7 +92,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	boolean shareToAllFriends;
 	boolean shareToAllGroups;
 	String serviceId;
-	String redirectTo;
+	String redirectTo = "";
 	double latitude;
 	double longitude;
 	double accuracy;
@@ -200,9 +200,10 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 			// Getting the name of the best provider
 			provider = locationManager.getBestProvider(criteria, true);
 
-			// Requesting updates and getting the last known location
-			locationManager.requestLocationUpdates(provider, 0, 1, this);
-			final Location myLocation = locationManager.getLastKnownLocation(provider);
+			// Requesting updates and getting the last known location (none while every provider is off)
+			if (provider != null)
+				locationManager.requestLocationUpdates(provider, 0, 1, this);
+			final Location myLocation = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 
 			if (myLocation != null) {
 				latitude = myLocation.getLatitude();
@@ -539,7 +540,8 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		locationManager.requestLocationUpdates(provider, 10000, 1, this);
+		if (provider != null)
+			locationManager.requestLocationUpdates(provider, 10000, 1, this);
 	}
 
 	@Override
@@ -557,7 +559,8 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		locationManager.removeUpdates(this);
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
 	}
 
 	@Override

@@ -118,10 +118,11 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 			// Getting the name of the best provider
 			provider = locationManager.getBestProvider(criteria, true);
 
-			// Getting Current Location
-			locationManager.requestLocationUpdates(provider, 0, 1, this);
-			Location myLocation = locationManager
-					.getLastKnownLocation(provider);
+			// Getting Current Location (none while every provider is off)
+			if (provider != null)
+				locationManager.requestLocationUpdates(provider, 0, 1, this);
+			Location myLocation = provider != null ? locationManager
+					.getLastKnownLocation(provider) : null;
 
 			if (myLocation != null) {
 
@@ -250,7 +251,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 	protected void onResume() {
 		super.onResume();
 		// Resume location updates
-		if (locationManager != null) {
+		if (provider != null) {
 			locationManager.requestLocationUpdates(provider, 10000, 1, this);
 		}
 	}
@@ -337,7 +338,8 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 								.getTextContent();
 
 						mMap.clear();
-						mMap.addMarker(myMarker);
+						if (myMarker != null)
+							mMap.addMarker(myMarker);
 
 						LatLng latLng = new LatLng(mFriendLatitude,
 								mFriendLongitude);
