@@ -385,6 +385,25 @@ public class LertJobsTest {
 		assertAt(13.8, 100.6, map.getMarkers().get(0).getPosition());
 	}
 
+	@Test
+	public void aFriendOrGroupTickedAndFoundAgainShowsTickedAndUnticksForGood() {
+		String[] bob = account("Bob", "Chan", ""), ann = account("Ann", "Lee", "");
+		befriend(ann, bob);
+		group(ann, "Family", bob);
+		Lert lert = start(Lert.class, new Intent().putExtra("serviceId", "1"));
+		lert.shareToFriends(null);
+		Lert2Friends friends = start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity());
+		tickFindAgainUntick(friends, R.id.lv_friends, R.id.lert2friends_txtSearch, R.id.friends_cb, "bob");
+		titleButton(friends, string(R.string.done)).performClick();
+		assertTrue(shadowOf(friends).getResultIntent().getParcelableArrayListExtra("selectedFriends").isEmpty());
+
+		lert.shareToGroups(null);
+		Lert2Groups groups = start(Lert2Groups.class, shadowOf(lert).getNextStartedActivity());
+		tickFindAgainUntick(groups, R.id.lv_groups, R.id.lert2groups_txtSearch, R.id.groups_cb, "fam");
+		titleButton(groups, string(R.string.done)).performClick();
+		assertTrue(shadowOf(groups).getResultIntent().getParcelableArrayListExtra("selectedGroups").isEmpty());
+	}
+
 	// ---- helpers ----
 
 	private static final String PW = "secret1", ALL_FRIENDS = "<friends all=\"true\"/><groups all=\"false\"/>";
@@ -456,6 +475,17 @@ public class LertJobsTest {
 
 	private static LocationManager locations() {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Ticks the only row, finds it again by a search (it shows ticked) and unticks it there. */
+	private static void tickFindAgainUntick(Activity screen, int listId, int searchId, int cbId, String keyword) {
+		ListView list = rows(screen, listId, 1);
+		clickRow(list, 0);
+		type(screen, searchId, keyword);
+		screen.findViewById(searchId).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		rows(screen, listId, 1);
+		assertTrue(((CheckBox) row(list, 0).findViewById(cbId)).isChecked());
+		clickRow(list, 0);
 	}
 
 	/** My last known place, for every provider. */

@@ -238,6 +238,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 				friend = new Friend(id, name, imageUrl);
 				if(!selectedIds.contains(friend.getId()))
 				{
+					friend.setSelected(selectingFriends.contains(friend));
 					friends.add(friend);
 				}
 			}

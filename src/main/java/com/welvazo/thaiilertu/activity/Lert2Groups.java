@@ -215,6 +215,7 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 					// check that group is already selected. if selected,
 					// don't add in list
 					if (!selectedIds.contains(group.getId())) {
+						group.setSelected(selectingGroups.contains(group));
 						groups.add(group);
 					}
 
