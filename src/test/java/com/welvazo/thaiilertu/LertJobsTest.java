@@ -45,8 +45,10 @@ import com.welvazo.thaiilertu.common.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -402,6 +404,34 @@ public class LertJobsTest {
 		tickFindAgainUntick(groups, R.id.lv_groups, R.id.lert2groups_txtSearch, R.id.groups_cb, "fam");
 		titleButton(groups, string(R.string.done)).performClick();
 		assertTrue(shadowOf(groups).getResultIntent().getParcelableArrayListExtra("selectedGroups").isEmpty());
+	}
+
+	@Test
+	public void directionsWithoutAFixNeitherCrashNorLeaveTheGpsOn() {
+		String[] ann = account("Ann", "Lee", ""), eve = account("Eve", "Fox", "");
+		String id = sendLert(ann, "Help", "null", ALL_FRIENDS);
+		as(eve); // a lert not shared with me: its map is never shown
+		Intent toDetails = new Intent().putExtra("lertId", id).putExtra("type", "in");
+		ActivityController<LertDetails> left = Robolectric.buildActivity(LertDetails.class, toDetails).setup();
+		assertEquals("Lert not found", alertMessage());
+		left.get().getDirections(null);
+		assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+		left.pause().stop().destroy();
+		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+
+		as(ann); // my own lert: tap directions, then a fix comes
+		LertDetails details = start(LertDetails.class, new Intent().putExtra("lertId", id).putExtra("type", "out"));
+		waitFor(() -> "Ann Lee".equals(title(details)));
+		details.getDirections(null);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(13.75);
+		fix.setLongitude(100.5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations()).simulateLocation(fix);
+		waitFor(() -> shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		details.getDirections(null);
+		assertEquals("https://maps.google.com/maps?saddr=13.75,100.5&daddr=13.8,100.6",
+				shadowOf(details).getNextStartedActivity().getDataString());
 	}
 
 	// ---- helpers ----

@@ -239,13 +239,16 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
             startActivity(browserIntent);
         
         } else {
-        	mMap.setOnCameraChangeListener(null);
+        	if (mMap != null)
+        		mMap.setOnCameraChangeListener(null);
             Toast.makeText(this, "No GPS Location", Toast.LENGTH_LONG).show();
         }
 		
 	}
 
 	public void onLocationChanged(Location location) {
+		// a fix has come for the next tap on directions: the GPS is not needed any more
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	public void onProviderDisabled(String provider) {
@@ -263,6 +266,12 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 			mAlertDialog.dismiss();
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
 	}
 
 	@Override
