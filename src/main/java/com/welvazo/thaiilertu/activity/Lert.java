@@ -419,7 +419,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 				Bitmap photo = null;
 	
 				if (requestCode == TAKE_PICTURE) {
-					if (data != null) {
+					if (data != null && data.getExtras() != null) {
 						photo = (Bitmap) data.getExtras().get("data");
 					}
 				} else if (requestCode == SELECT_PICTURE) {
@@ -429,6 +429,8 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	
 					photo = Utils.getImageFromPath(this, path, orientation);
 				}
+				if (photo == null)
+					return; // no picture came back: keep the one shown and sent
 	
 				photo = Utils.resizeImage(photo, 600, 600);
 	
@@ -448,8 +450,11 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 						f.delete();
 	
 					FileOutputStream fo = new FileOutputStream(imagePath);
-					fo.write(bytes.toByteArray());
-					fo.close();
+					try {
+						fo.write(bytes.toByteArray());
+					} finally {
+						fo.close();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
