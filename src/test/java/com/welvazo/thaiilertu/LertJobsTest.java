@@ -45,8 +45,10 @@ import com.welvazo.thaiilertu.common.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -361,6 +363,77 @@ public class LertJobsTest {
 		assertEquals(0, map(where, R.id.lert_map).getMarkers().size());
 	}
 
+	@Test
+	public void withEveryLocationProviderOffLertAndWhereRUOpenAndFindUStillShowsAFriend() {
+		String[] bob = account("Bob", "Chan", ""), ann = account("Ann", "Lee", "");
+		befriend(ann, bob);
+		sendLert(bob, "here", "null", ALL_FRIENDS);
+		as(ann);
+		for (String provider : locations().getAllProviders()) {
+			shadowOf(locations()).setProviderEnabled(provider, false);
+		}
+		Lert lert = start(Lert.class); // no extras: a lert from iLert
+		assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+		assertNotNull(titleButton(lert, string(R.string.ilert)));
+
+		ShadowToast.reset();
+		WhereRU where = start(WhereRU.class);
+		assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+		titleButton(where, string(R.string.findu)).performClick();
+		shadowOf(where).receiveResult(shadowOf(where).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("friendId", bob[1]).putExtra("friendName", "Bob Chan").putExtra("friendImage", ""));
+		GoogleMap map = map(where, R.id.lert_map);
+		waitFor(() -> map.getMarkers().size() == 1);
+		assertAt(13.8, 100.6, map.getMarkers().get(0).getPosition());
+	}
+
+	@Test
+	public void aFriendOrGroupTickedAndFoundAgainShowsTickedAndUnticksForGood() {
+		String[] bob = account("Bob", "Chan", ""), ann = account("Ann", "Lee", "");
+		befriend(ann, bob);
+		group(ann, "Family", bob);
+		Lert lert = start(Lert.class, new Intent().putExtra("serviceId", "1"));
+		lert.shareToFriends(null);
+		Lert2Friends friends = start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity());
+		tickFindAgainUntick(friends, R.id.lv_friends, R.id.lert2friends_txtSearch, R.id.friends_cb, "bob");
+		titleButton(friends, string(R.string.done)).performClick();
+		assertTrue(shadowOf(friends).getResultIntent().getParcelableArrayListExtra("selectedFriends").isEmpty());
+
+		lert.shareToGroups(null);
+		Lert2Groups groups = start(Lert2Groups.class, shadowOf(lert).getNextStartedActivity());
+		tickFindAgainUntick(groups, R.id.lv_groups, R.id.lert2groups_txtSearch, R.id.groups_cb, "fam");
+		titleButton(groups, string(R.string.done)).performClick();
+		assertTrue(shadowOf(groups).getResultIntent().getParcelableArrayListExtra("selectedGroups").isEmpty());
+	}
+
+	@Test
+	public void directionsWithoutAFixNeitherCrashNorLeaveTheGpsOn() {
+		String[] ann = account("Ann", "Lee", ""), eve = account("Eve", "Fox", "");
+		String id = sendLert(ann, "Help", "null", ALL_FRIENDS);
+		as(eve); // a lert not shared with me: its map is never shown
+		Intent toDetails = new Intent().putExtra("lertId", id).putExtra("type", "in");
+		ActivityController<LertDetails> left = Robolectric.buildActivity(LertDetails.class, toDetails).setup();
+		assertEquals("Lert not found", alertMessage());
+		left.get().getDirections(null);
+		assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+		left.pause().stop().destroy();
+		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+
+		as(ann); // my own lert: tap directions, then a fix comes
+		LertDetails details = start(LertDetails.class, new Intent().putExtra("lertId", id).putExtra("type", "out"));
+		waitFor(() -> "Ann Lee".equals(title(details)));
+		details.getDirections(null);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(13.75);
+		fix.setLongitude(100.5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations()).simulateLocation(fix);
+		waitFor(() -> shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+		details.getDirections(null);
+		assertEquals("https://maps.google.com/maps?saddr=13.75,100.5&daddr=13.8,100.6",
+				shadowOf(details).getNextStartedActivity().getDataString());
+	}
+
 	// ---- helpers ----
 
 	private static final String PW = "secret1", ALL_FRIENDS = "<friends all=\"true\"/><groups all=\"false\"/>";
@@ -428,6 +501,21 @@ public class LertJobsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
 		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	private static LocationManager locations() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Ticks the only row, finds it again by a search (it shows ticked) and unticks it there. */
+	private static void tickFindAgainUntick(Activity screen, int listId, int searchId, int cbId, String keyword) {
+		ListView list = rows(screen, listId, 1);
+		clickRow(list, 0);
+		type(screen, searchId, keyword);
+		screen.findViewById(searchId).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		rows(screen, listId, 1);
+		assertTrue(((CheckBox) row(list, 0).findViewById(cbId)).isChecked());
+		clickRow(list, 0);
 	}
 
 	/** My last known place, for every provider. */

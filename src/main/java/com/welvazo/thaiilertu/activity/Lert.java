@@ -92,7 +92,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	boolean shareToAllFriends;
 	boolean shareToAllGroups;
 	String serviceId;
-	String redirectTo;
+	String redirectTo = "";
 	double latitude;
 	double longitude;
 	double accuracy;
@@ -200,9 +200,10 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 			// Getting the name of the best provider
 			provider = locationManager.getBestProvider(criteria, true);
 
-			// Requesting updates and getting the last known location
-			locationManager.requestLocationUpdates(provider, 0, 1, this);
-			final Location myLocation = locationManager.getLastKnownLocation(provider);
+			// Requesting updates and getting the last known location (none while every provider is off)
+			if (provider != null)
+				locationManager.requestLocationUpdates(provider, 0, 1, this);
+			final Location myLocation = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 
 			if (myLocation != null) {
 				latitude = myLocation.getLatitude();
@@ -418,7 +419,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 				Bitmap photo = null;
 	
 				if (requestCode == TAKE_PICTURE) {
-					if (data != null) {
+					if (data != null && data.getExtras() != null) {
 						photo = (Bitmap) data.getExtras().get("data");
 					}
 				} else if (requestCode == SELECT_PICTURE) {
@@ -428,6 +429,8 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	
 					photo = Utils.getImageFromPath(this, path, orientation);
 				}
+				if (photo == null)
+					return; // no picture came back: keep the one shown and sent
 	
 				photo = Utils.resizeImage(photo, 600, 600);
 	
@@ -447,8 +450,11 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 						f.delete();
 	
 					FileOutputStream fo = new FileOutputStream(imagePath);
-					fo.write(bytes.toByteArray());
-					fo.close();
+					try {
+						fo.write(bytes.toByteArray());
+					} finally {
+						fo.close();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -539,7 +545,8 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		locationManager.requestLocationUpdates(provider, 10000, 1, this);
+		if (provider != null)
+			locationManager.requestLocationUpdates(provider, 10000, 1, this);
 	}
 
 	@Override
@@ -557,7 +564,8 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		locationManager.removeUpdates(this);
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
 	}
 
 	@Override
