@@ -61,6 +61,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -483,6 +484,11 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 		if (results != null) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document document = builder.parse(new InputSource(

@@ -43,6 +43,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -199,6 +200,11 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 	public void onRequestCompleted(String results) {
 		if (results != null) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 
