@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -272,6 +273,24 @@ public class FriendsJobsTest {
 	/** Waits until the progress dialog of the last request has gone. */
 	static void settle() {
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+	}
+
+	/** Presses Enter in a search field. */
+	static void enter(Activity activity, int id) {
+		activity.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** A finger put down in the middle of the list, moved by dy and lifted there a second later. */
+	static void drag(ListView lv, int dy) {
+		int[] at = new int[2];
+		lv.getLocationInWindow(at);
+		int x = at[0] + lv.getWidth() / 2, y = at[1] + lv.getHeight() / 2;
+		View window = lv.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 4; step++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, MotionEvent.ACTION_MOVE, x, y + dy * step / 4, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
 	static View row(ListView lv, int position) {

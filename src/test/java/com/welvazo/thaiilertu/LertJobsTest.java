@@ -477,4 +477,22 @@ public class LertJobsTest {
 	private static void clickRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
 	}
+
+	@Test
+	public void findUShowsANewSearchFromItsTopWhileTheListIsDragged() {
+		String[] ann = account("Ann", "Lee", "");
+		for (int i = 0; i < 12; i++) {
+			befriend(ann, account("Pal", "No" + i, ""));
+		}
+		as(ann);
+		FindU find = start(FindU.class);
+		ListView list = rows(find, R.id.lv_u, 12);
+		FriendsJobsTest.drag(list, -2000);
+		waitFor(() -> list.getLastVisiblePosition() == 11);
+		type(find, R.id.findu_txtSearch, "pal");
+		FriendsJobsTest.enter(find, R.id.findu_txtSearch);
+		FriendsJobsTest.drag(list, 100); // while the new results load
+		waitFor(() -> list.getAdapter().getCount() == 12 && !list.isLayoutRequested());
+		assertEquals(0, list.getFirstVisiblePosition());
+	}
 }

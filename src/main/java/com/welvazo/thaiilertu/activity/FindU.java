@@ -117,9 +117,12 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
                         && keyCode == KeyEvent.KEYCODE_ENTER) {
                     // A new search restarts at page 0 and empties the list, otherwise results of
                     // the old keyword would stay above the new ones and the image loop would start
-                    // at the wrong index.
+                    // at the wrong index. The adapter is told, so the list does not lay out rows
+                    // that are gone.
                     page = 0;
                     friends.clear();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                     getFriends();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -139,6 +142,8 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
                         txtSearch.setCompoundDrawables(null, null, null, null);
                         page = 0;
                         friends.clear();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                         getFriends();
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -228,12 +233,13 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
                         currentPosition += 2;
                     }
 
-                    // Page 0 builds a fresh adapter because the list was cleared for a new search;
-                    // later pages only notify the existing adapter, which must therefore already
-                    // exist from an earlier page 0.
+                    // Page 0 builds a fresh adapter because the list was cleared for a new search,
+                    // and shows the new results from their top; later pages only notify the
+                    // existing adapter, which must therefore already exist from an earlier page 0.
                     if (page == 0) {
                         adapter = new FriendsAdapter(this);
                         mListView.setAdapter(adapter);
+                        currentPosition = 0;
                     } else {
                         adapter.notifyDataSetChanged();
                     }

@@ -118,9 +118,12 @@ public class Groups extends BaseActivity implements AsyncActivity,
 						&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
 					// Enter starts a new search: paging resets to page 0 and a fresh list replaces
-					// the old results before the request is sent.
+					// the old results before the request is sent; the adapter is told, so the list
+					// does not lay out rows that are gone.
 					page = 0;
 					groups = new ArrayList<Group>();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					getGroups();
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -143,6 +146,8 @@ public class Groups extends BaseActivity implements AsyncActivity,
 				// from page 0 with an empty keyword.
 				page = 0;
 				groups = new ArrayList<Group>();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				getGroups();
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -251,12 +256,13 @@ public class Groups extends BaseActivity implements AsyncActivity,
 							currentPosition += 2;
 						}
 
-						// Page 0 means a new search or the first load, so a new adapter is bound;
-						// later pages only append to the shared groups list and refresh the
-						// adapter.
+						// Page 0 means a new search or the first load, so a new adapter is bound and
+						// the list shows its top; later pages only append to the shared groups list
+						// and refresh the adapter.
 						if (page == 0) {
 							adapter = new GroupsAdapter(this);
 							mListView.setAdapter(adapter);
+							currentPosition = 0;
 						} else {
 							adapter.notifyDataSetChanged();
 						}

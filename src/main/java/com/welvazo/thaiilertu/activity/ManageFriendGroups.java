@@ -113,6 +113,8 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 						page = 0;
 						groups.clear();
 						groups.addAll(selectedGroups);
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						getGroups();
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -131,6 +133,8 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 				page = 0;
 				groups.clear();
 				groups.addAll(selectedGroups);
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				getGroups();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -253,6 +257,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 						if (page == 0) {
 							adapter = new GroupsAdapter(ManageFriendGroups.this);
 							mListView.setAdapter(adapter);
+							currentPosition = 0;
 						} else
 							((GroupsAdapter) adapter).notifyDataSetChanged();
 						mListView.setSelectionFromTop(currentPosition, 0);

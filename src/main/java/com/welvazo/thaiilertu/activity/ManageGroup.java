@@ -115,6 +115,8 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 					page = 0;
 			    	friends.clear();
 			    	friends.addAll(selectedFriends);
+			    	if (adapter != null)
+			    		adapter.notifyDataSetChanged();
 					getFriends();
 					InputMethodManager imm = (InputMethodManager)getSystemService(
 						      Context.INPUT_METHOD_SERVICE);
@@ -133,6 +135,8 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 		    	page = 0;
 		    	friends.clear();
 		    	friends.addAll(selectedFriends);
+		    	if (adapter != null)
+		    		adapter.notifyDataSetChanged();
 				getFriends();
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
@@ -273,6 +277,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 						if (page == 0) {
 							adapter = new FriendsAdapter(ManageGroup.this);
 							mListView.setAdapter(adapter);
+							currentPosition = 0;
 						}
 						else
 							adapter.notifyDataSetChanged();

@@ -216,6 +216,10 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
 		        		if (firstLoad) {
 		        			firstLoad = false;
 		        		}
+		        		else if (page == 0) {
+		        			// a new search shows its results from the top
+		        			currentPosition = 0;
+		        		}
 		        		else {
 		        			currentPosition = currentPosition + 2;
 		        		}

@@ -175,6 +175,9 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 			    int currentPosition = mListView.getFirstVisiblePosition();
 			    if(firstLoad) {
 			    	firstLoad = false;
+			    } else if(page == 0) {
+			    	// a new search shows its results from the top
+			    	currentPosition = 0;
 			    } else {
 			    	currentPosition = currentPosition + 2;
 			    }

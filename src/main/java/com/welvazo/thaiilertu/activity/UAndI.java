@@ -80,6 +80,9 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 	
 	public void getU(View view){
 		lerts = new ArrayList<Alert>();
+		if(adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		page = 0;
 		type = GET_U;
 		btnU.setEnabled(false);
@@ -91,6 +94,9 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 	
 	public void getI(View view){
 		lerts = new ArrayList<Alert>();
+		if(adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		page = 0;
 		type = GET_I;
 		btnU.setEnabled(true);
@@ -163,6 +169,7 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 					if(page == 0) {
 						adapter = new LertsAdapter(this);
 						mListView.setAdapter(adapter);
+						currentPosition = 0;
 					} else {
 						adapter.notifyDataSetChanged();
 					}
