@@ -201,6 +201,10 @@ public class FriendsJobsTest {
 
 		lv.performItemClick(row(lv, 2), 2, 2); // tick Club
 		row(lv, 0).findViewById(R.id.groups_cb).performClick(); // untick Family
+		enter(screen, R.id.managefriendgroups_txtSearch); // a new search keeps each group once, as ticked
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		assertEquals(List.of("Club", "Work", "Family"), names(lv, R.id.groups_txtName));
+		assertEquals(List.of(true, false, false), ticks(lv, R.id.groups_cb));
 		titleButton(screen, TestSupport.string(R.string.done)).performClick();
 		waitFor(screen::isFinishing);
 		String stored = call(Constants.URL_GET_FRIEND, "ilertu.user.friends-get", "<friend id=\"" + bobId + "\"/>");

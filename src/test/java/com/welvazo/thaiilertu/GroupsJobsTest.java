@@ -107,6 +107,10 @@ public class GroupsJobsTest {
 		assertEquals(List.of(true, false), ticks(lv2, R.id.friends_cb));
 		row(lv2, 0).findViewById(R.id.friends_cb).performClick(); // untick Cid
 		lv2.performItemClick(row(lv2, 1), 1, 1); // tick Bob
+		enter(edit, R.id.addgroup_txtSearch); // a new search keeps each friend once, as ticked
+		waitFor(() -> lv2.getAdapter().getCount() == 2);
+		assertEquals(List.of("Bob X", "Cid X"), names(lv2, R.id.friends_txtName));
+		assertEquals(List.of(true, false), ticks(lv2, R.id.friends_cb));
 		TestSupport.type(edit, R.id.addgroup_txtName, "Kin");
 		titleButton(edit, TestSupport.string(R.string.done)).performClick();
 		assertEquals(Groups.class.getName(), nextStarted(edit).getComponent().getClassName());

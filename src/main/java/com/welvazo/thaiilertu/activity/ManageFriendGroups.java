@@ -270,9 +270,11 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 								if (cb.isChecked()) {
 									group.setSelected(false);
 									selectedGroups.remove(group);
+									selectedIds.remove(group.getId());
 								} else {
 									group.setSelected(true);
 									selectedGroups.add(group);
+									selectedIds.add(group.getId());
 								}
 
 								cb.toggle();
@@ -354,9 +356,11 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 					if (group.isSelected()) {
 						group.setSelected(false);
 						selectedGroups.remove(group);
+						selectedIds.remove(group.getId());
 					} else {
 						group.setSelected(true);
 						selectedGroups.add(group);
+						selectedIds.add(group.getId());
 					}
 				}
 			});

@@ -295,11 +295,13 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 				                	{
 				                		friend.setSelected(false);
 				                		selectedFriends.remove(friend);
+				                		selectedIds.remove(friend.getId());
 				                	}
 				                	else
 				                	{
 				                		friend.setSelected(true);
 				                		selectedFriends.add(friend);	                		
+				                		selectedIds.add(friend.getId());
 				                	}
 				                	cb.toggle();
 				                }				        	
@@ -490,11 +492,13 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
                 	{
                 		friend.setSelected(false);
                 		selectedFriends.remove(friend);
+                		selectedIds.remove(friend.getId());
                 	}
                 	else
                 	{
                 		friend.setSelected(true);
                 		selectedFriends.add(friend);	                		
+                		selectedIds.add(friend.getId());
                 	}
 				}
 			});
