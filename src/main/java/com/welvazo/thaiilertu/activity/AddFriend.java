@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,8 +52,8 @@ public class AddFriend extends BaseActivity implements AsyncActivity {
     
 	public void sendRequest(View v) {
 		String filter = "<newRequest>";
-		filter += "<email>" + txtEmail.getText() + "</email>";
-		filter += "<phone>" + txtMobile.getText() + "</phone>";
+		filter += "<email>" + TextUtils.htmlEncode(txtEmail.getText().toString()) + "</email>";
+		filter += "<phone>" + TextUtils.htmlEncode(txtMobile.getText().toString()) + "</phone>";
 		filter += "</newRequest>";
 		
 		String msg = Utils.genRequestBody("ilertu.user.friends-add", preferences, filter);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -128,8 +129,8 @@ public class AddService extends BaseActivity implements AsyncActivity {
 
 		if(passed) {
 			String filter = "<service id=\"" + serviceId + "\">";
-			filter += "<inputField1>" + field1 + "</inputField1>";
-			filter += "<inputField2>" + field2 + "</inputField2>";
+			filter += "<inputField1>" + TextUtils.htmlEncode(field1) + "</inputField1>";
+			filter += "<inputField2>" + TextUtils.htmlEncode(field2) + "</inputField2>";
 			filter += "</service>";
 			addServiceMsg = Utils.genRequestBody("ilertu.user.services-add", preferences, filter);
 			
@@ -138,23 +139,23 @@ public class AddService extends BaseActivity implements AsyncActivity {
 				filter = "";
 				filter += "\t<user id=\"" + preferences.getString("pref_user_id", "") + "\">";
 				filter += "\t\t<idCard>" + 
-						((EditText) findViewById(R.id.addservice_txtIdCard)).getText()
+						TextUtils.htmlEncode(((EditText) findViewById(R.id.addservice_txtIdCard)).getText().toString())
 						+ "</idCard>";
 				filter += "\t\t<name>";
 				filter += "\t\t\t<given>" + 
-						((EditText) findViewById(R.id.addservice_txtFirstName)).getText()
+						TextUtils.htmlEncode(((EditText) findViewById(R.id.addservice_txtFirstName)).getText().toString())
 						+ "</given>";
 				filter += "\t\t\t<family>" + 
-						((EditText) findViewById(R.id.addservice_txtLastName)).getText()
+						TextUtils.htmlEncode(((EditText) findViewById(R.id.addservice_txtLastName)).getText().toString())
 						+ "</family>";
 				filter += "\t\t</name>";
 				
 				filter += "\t\t<gender>" + gender + "</gender>";
 				
-				filter += "\t\t<phone>" +((EditText) findViewById(R.id.addservice_txtMobileNo)).getText()
+				filter += "\t\t<phone>" +TextUtils.htmlEncode(((EditText) findViewById(R.id.addservice_txtMobileNo)).getText().toString())
 						+ "</phone>";
 
-				filter += "\t\t<birthday>" + ((EditText) findViewById(R.id.addservice_txtBirthday)).getText()
+				filter += "\t\t<birthday>" + TextUtils.htmlEncode(((EditText) findViewById(R.id.addservice_txtBirthday)).getText().toString())
 						+ "</birthday>";
 				
 				filter += "\t\t<image>";

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -136,7 +137,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 		else {
 			msgData += "<categoryId>" + categoryId + "</categoryId>";
 		}
-		msgData += "<serviceKeyword>" + ((EditText)findViewById(R.id.services_txtSearch)).getText() + "</serviceKeyword>";
+		msgData += "<serviceKeyword>" + TextUtils.htmlEncode(((EditText)findViewById(R.id.services_txtSearch)).getText().toString()) + "</serviceKeyword>";
 		msgData += "<lastPageNumber>" + page + "</lastPageNumber>";
 		msgData += "</keywords>";
 
