@@ -3,6 +3,8 @@ package com.welvazo.thaiilertu;
 import static com.welvazo.thaiilertu.FriendsJobsTest.account;
 import static com.welvazo.thaiilertu.FriendsJobsTest.addGroup;
 import static com.welvazo.thaiilertu.FriendsJobsTest.befriend;
+import static com.welvazo.thaiilertu.FriendsJobsTest.drag;
+import static com.welvazo.thaiilertu.FriendsJobsTest.enter;
 import static com.welvazo.thaiilertu.FriendsJobsTest.latest;
 import static com.welvazo.thaiilertu.FriendsJobsTest.names;
 import static com.welvazo.thaiilertu.FriendsJobsTest.row;
@@ -105,6 +107,10 @@ public class GroupsJobsTest {
 		assertEquals(List.of(true, false), ticks(lv2, R.id.friends_cb));
 		row(lv2, 0).findViewById(R.id.friends_cb).performClick(); // untick Cid
 		lv2.performItemClick(row(lv2, 1), 1, 1); // tick Bob
+		enter(edit, R.id.addgroup_txtSearch); // a new search keeps each friend once, as ticked
+		waitFor(() -> lv2.getAdapter().getCount() == 2);
+		assertEquals(List.of("Bob X", "Cid X"), names(lv2, R.id.friends_txtName));
+		assertEquals(List.of(true, false), ticks(lv2, R.id.friends_cb));
 		TestSupport.type(edit, R.id.addgroup_txtName, "Kin");
 		titleButton(edit, TestSupport.string(R.string.done)).performClick();
 		assertEquals(Groups.class.getName(), nextStarted(edit).getComponent().getClassName());
@@ -151,6 +157,13 @@ public class GroupsJobsTest {
 		groups.onFooterRefresh((PullToRefresh) groups.findViewById(R.id.groups_mainview));
 		waitFor(() -> lv.getAdapter().getCount() == 25);
 		assertEquals("Team25", names(lv, R.id.groups_txtName).get(24));
+		drag(lv, -2000); // down to the last groups
+		waitFor(() -> lv.getLastVisiblePosition() == 24);
+		TestSupport.type(groups, R.id.groups_txtSearch, "team");
+		enter(groups, R.id.groups_txtSearch);
+		drag(lv, 100); // the list is dragged while the new results load
+		waitFor(() -> lv.getAdapter().getCount() == 20 && !lv.isLayoutRequested());
+		assertEquals("a new search shows its first results", 0, lv.getFirstVisiblePosition());
 
 		TestSupport.type(groups, R.id.groups_txtSearch, "team2");
 		groups.findViewById(R.id.groups_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -136,7 +137,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 		else {
 			msgData += "<categoryId>" + categoryId + "</categoryId>";
 		}
-		msgData += "<serviceKeyword>" + ((EditText)findViewById(R.id.services_txtSearch)).getText() + "</serviceKeyword>";
+		msgData += "<serviceKeyword>" + TextUtils.htmlEncode(((EditText)findViewById(R.id.services_txtSearch)).getText().toString()) + "</serviceKeyword>";
 		msgData += "<lastPageNumber>" + page + "</lastPageNumber>";
 		msgData += "</keywords>";
 
@@ -175,6 +176,9 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 			    int currentPosition = mListView.getFirstVisiblePosition();
 			    if(firstLoad) {
 			    	firstLoad = false;
+			    } else if(page == 0) {
+			    	// a new search shows its results from the top
+			    	currentPosition = 0;
 			    } else {
 			    	currentPosition = currentPosition + 2;
 			    }
