@@ -178,6 +178,13 @@ public class FriendsJobsTest {
 		friends.onFooterRefresh((PullToRefresh) friends.findViewById(R.id.friends_mainview));
 		waitFor(() -> lv.getAdapter().getCount() == 21);
 		assertEquals("Pal21 X", names(lv, R.id.friends_txtName).get(20));
+		drag(lv, -2000); // down to the last friends
+		waitFor(() -> lv.getLastVisiblePosition() == 20);
+		TestSupport.type(friends, R.id.friends_txtSearch, "pal");
+		enter(friends, R.id.friends_txtSearch);
+		drag(lv, 100); // the list is dragged while the new results load
+		waitFor(() -> lv.getAdapter().getCount() == 20 && !lv.isLayoutRequested());
+		assertEquals("a new search shows its first results", 0, lv.getFirstVisiblePosition());
 
 		TestSupport.type(friends, R.id.friends_txtSearch, "pal2");
 		friends.findViewById(R.id.friends_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

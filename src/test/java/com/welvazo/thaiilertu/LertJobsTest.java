@@ -434,6 +434,25 @@ public class LertJobsTest {
 				shadowOf(details).getNextStartedActivity().getDataString());
 	}
 
+	@Test
+	public void aNewSearchWhileTheListIsDraggedShowsItsFirstResults() {
+		String[] ann = account("Ann", "Lee", "");
+		for (int i = 0; i < 12; i++) {
+			String[] pal = account("Pal", "No" + i, "");
+			befriend(ann, pal);
+			group(ann, "Team" + i, pal);
+		}
+		as(ann);
+		searchWhileDragged(start(FindU.class), R.id.lv_u, R.id.findu_txtSearch, "pal");
+		Lert lert = start(Lert.class, new Intent().putExtra("serviceId", "1"));
+		lert.shareToFriends(null);
+		searchWhileDragged(start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity()), R.id.lv_friends,
+				R.id.lert2friends_txtSearch, "pal");
+		lert.shareToGroups(null);
+		searchWhileDragged(start(Lert2Groups.class, shadowOf(lert).getNextStartedActivity()), R.id.lv_groups,
+				R.id.lert2groups_txtSearch, "team");
+	}
+
 	// ---- helpers ----
 
 	private static final String PW = "secret1", ALL_FRIENDS = "<friends all=\"true\"/><groups all=\"false\"/>";
@@ -566,20 +585,14 @@ public class LertJobsTest {
 		list.performItemClick(row(list, position), position, position);
 	}
 
-	@Test
-	public void findUShowsANewSearchFromItsTopWhileTheListIsDragged() {
-		String[] ann = account("Ann", "Lee", "");
-		for (int i = 0; i < 12; i++) {
-			befriend(ann, account("Pal", "No" + i, ""));
-		}
-		as(ann);
-		FindU find = start(FindU.class);
-		ListView list = rows(find, R.id.lv_u, 12);
+	/** Scrolls the 12 rows to their end, searches and drags the list while the answer loads: it shows its first rows. */
+	private static void searchWhileDragged(Activity screen, int listId, int searchId, String keyword) {
+		ListView list = rows(screen, listId, 12);
 		FriendsJobsTest.drag(list, -2000);
 		waitFor(() -> list.getLastVisiblePosition() == 11);
-		type(find, R.id.findu_txtSearch, "pal");
-		FriendsJobsTest.enter(find, R.id.findu_txtSearch);
-		FriendsJobsTest.drag(list, 100); // while the new results load
+		type(screen, searchId, keyword);
+		FriendsJobsTest.enter(screen, searchId);
+		FriendsJobsTest.drag(list, 100);
 		waitFor(() -> list.getAdapter().getCount() == 12 && !list.isLayoutRequested());
 		assertEquals(0, list.getFirstVisiblePosition());
 	}

@@ -170,6 +170,8 @@ public class Friends extends BaseActivity implements AsyncActivity,
 	private void reload() {
 		page = 0;
 		friends = new ArrayList<Friend>();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getFriends();
 	}
 
@@ -268,6 +270,7 @@ public class Friends extends BaseActivity implements AsyncActivity,
 						if (page == 0) {
 							adapter = new FriendsAdapter(this);
 							mListView.setAdapter(adapter);
+							currentPosition = 0;
 						} else {
 							adapter.notifyDataSetChanged();
 						}

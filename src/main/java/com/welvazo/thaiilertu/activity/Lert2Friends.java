@@ -144,6 +144,8 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 					page = 0;
 					friends = new ArrayList<Friend>();
 					friends.addAll(selectedFriends);
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					doSearch();
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
@@ -163,6 +165,8 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
                     page = 0;
                     friends = new ArrayList<Friend>();
 					friends.addAll(selectedFriends);
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					doSearch();
 					
 					// hide soft key
@@ -256,6 +260,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 			if(page == 0)  {
 				adapter = new FriendsAdapter(this);
 				mListView.setAdapter(adapter); 
+				_top = 0;
 			}
 			else { 
 				adapter.notifyDataSetChanged();

@@ -141,6 +141,8 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 					page = 0;
 					groups = new ArrayList<Group>();
 					groups.addAll(selectedGroups);
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					doSearch();
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
@@ -158,6 +160,8 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 				page = 0;
 				groups = new ArrayList<Group>();
 				groups.addAll(selectedGroups);
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				doSearch();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
@@ -242,6 +246,7 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 				if (page == 0) {
 					adapter = new GroupsAdapter(this);
 					mListView.setAdapter(adapter);
+					currentPosition = 0;
 				} else {
 					adapter.notifyDataSetChanged();
 				}
