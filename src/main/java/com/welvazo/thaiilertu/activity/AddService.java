@@ -33,6 +33,7 @@ import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -84,7 +85,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
         mDay = c.get(Calendar.DAY_OF_MONTH);
         
         txtBirthday = (EditText) findViewById(R.id.addservice_txtBirthday);
-        txtBirthday.setText("Birthday (dd/mm/yyyy)");
+        txtBirthday.setHint("Birthday (dd/mm/yyyy)");
         txtBirthday.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -193,6 +194,11 @@ public class AddService extends BaseActivity implements AsyncActivity {
 	public void onRequestCompleted(String results) {
 		if(results != null) {
 			   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			   try {
+			   	dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			   } catch (ParserConfigurationException ignored) {
+			   	// feature not supported by this parser
+			   }
 			   try {
 
 				   DocumentBuilder db = dbf.newDocumentBuilder();

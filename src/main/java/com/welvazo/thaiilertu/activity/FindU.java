@@ -44,6 +44,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -188,6 +189,11 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
         if (results != null) {
             DocumentBuilderFactory factory = DocumentBuilderFactory
                     .newInstance();
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException ignored) {
+                // feature not supported by this parser
+            }
             DocumentBuilder builder;
             try {
                 builder = factory.newDocumentBuilder();

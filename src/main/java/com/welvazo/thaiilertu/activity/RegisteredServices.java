@@ -46,6 +46,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -179,6 +180,11 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
     public void onRequestCompleted(String results) {
 		if (results != null) {  			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			factory.setExpandEntityReferences(false);
 	        try {
 				DocumentBuilder builder = factory.newDocumentBuilder();

@@ -39,6 +39,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -151,6 +152,11 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 	public void onRequestCompleted(String results) {
 		if (results != null) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			try {
+				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// feature not supported by this parser
+			}
 			try {
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 				Document doc = dBuilder.parse(new InputSource(new StringReader(results)));
