@@ -178,13 +178,7 @@ public class FriendsJobsTest {
 		friends.onFooterRefresh((PullToRefresh) friends.findViewById(R.id.friends_mainview));
 		waitFor(() -> lv.getAdapter().getCount() == 21);
 		assertEquals("Pal21 X", names(lv, R.id.friends_txtName).get(20));
-		drag(lv, -2000); // down to the last friends
-		waitFor(() -> lv.getLastVisiblePosition() == 20);
-		TestSupport.type(friends, R.id.friends_txtSearch, "pal");
-		enter(friends, R.id.friends_txtSearch);
-		drag(lv, 100); // the list is dragged while the new results load
-		waitFor(() -> lv.getAdapter().getCount() == 20 && !lv.isLayoutRequested());
-		assertEquals("a new search shows its first results", 0, lv.getFirstVisiblePosition());
+		searchWhileDragged(friends, lv, R.id.friends_txtSearch, "pal", 20);
 
 		TestSupport.type(friends, R.id.friends_txtSearch, "pal2");
 		friends.findViewById(R.id.friends_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -291,8 +285,20 @@ public class FriendsJobsTest {
 		activity.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
+	/** Scrolls the list to its last row, searches and drags the list while the answer loads: it shows its first rows. */
+	static void searchWhileDragged(Activity screen, ListView lv, int searchId, String keyword, int count) {
+		int last = lv.getAdapter().getCount() - 1;
+		drag(lv, -2000);
+		waitFor(() -> lv.getLastVisiblePosition() == last);
+		TestSupport.type(screen, searchId, keyword);
+		enter(screen, searchId);
+		drag(lv, 100);
+		waitFor(() -> lv.getAdapter().getCount() == count && !lv.isLayoutRequested());
+		assertEquals("a new search shows its first results", 0, lv.getFirstVisiblePosition());
+	}
+
 	/** A finger put down in the middle of the list, moved by dy and lifted there a second later. */
-	static void drag(ListView lv, int dy) {
+	private static void drag(ListView lv, int dy) {
 		int[] at = new int[2];
 		lv.getLocationInWindow(at);
 		int x = at[0] + lv.getWidth() / 2, y = at[1] + lv.getHeight() / 2;

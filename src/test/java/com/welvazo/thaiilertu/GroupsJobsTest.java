@@ -3,11 +3,11 @@ package com.welvazo.thaiilertu;
 import static com.welvazo.thaiilertu.FriendsJobsTest.account;
 import static com.welvazo.thaiilertu.FriendsJobsTest.addGroup;
 import static com.welvazo.thaiilertu.FriendsJobsTest.befriend;
-import static com.welvazo.thaiilertu.FriendsJobsTest.drag;
 import static com.welvazo.thaiilertu.FriendsJobsTest.enter;
 import static com.welvazo.thaiilertu.FriendsJobsTest.latest;
 import static com.welvazo.thaiilertu.FriendsJobsTest.names;
 import static com.welvazo.thaiilertu.FriendsJobsTest.row;
+import static com.welvazo.thaiilertu.FriendsJobsTest.searchWhileDragged;
 import static com.welvazo.thaiilertu.FriendsJobsTest.ticks;
 import static com.welvazo.thaiilertu.TestSupport.call;
 import static com.welvazo.thaiilertu.TestSupport.login;
@@ -157,13 +157,7 @@ public class GroupsJobsTest {
 		groups.onFooterRefresh((PullToRefresh) groups.findViewById(R.id.groups_mainview));
 		waitFor(() -> lv.getAdapter().getCount() == 25);
 		assertEquals("Team25", names(lv, R.id.groups_txtName).get(24));
-		drag(lv, -2000); // down to the last groups
-		waitFor(() -> lv.getLastVisiblePosition() == 24);
-		TestSupport.type(groups, R.id.groups_txtSearch, "team");
-		enter(groups, R.id.groups_txtSearch);
-		drag(lv, 100); // the list is dragged while the new results load
-		waitFor(() -> lv.getAdapter().getCount() == 20 && !lv.isLayoutRequested());
-		assertEquals("a new search shows its first results", 0, lv.getFirstVisiblePosition());
+		searchWhileDragged(groups, lv, R.id.groups_txtSearch, "team", 20);
 
 		TestSupport.type(groups, R.id.groups_txtSearch, "team2");
 		groups.findViewById(R.id.groups_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

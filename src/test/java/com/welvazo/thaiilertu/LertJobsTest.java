@@ -443,14 +443,15 @@ public class LertJobsTest {
 			group(ann, "Team" + i, pal);
 		}
 		as(ann);
-		searchWhileDragged(start(FindU.class), R.id.lv_u, R.id.findu_txtSearch, "pal");
+		FindU find = start(FindU.class);
+		FriendsJobsTest.searchWhileDragged(find, rows(find, R.id.lv_u, 12), R.id.findu_txtSearch, "pal", 12);
 		Lert lert = start(Lert.class, new Intent().putExtra("serviceId", "1"));
 		lert.shareToFriends(null);
-		searchWhileDragged(start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity()), R.id.lv_friends,
-				R.id.lert2friends_txtSearch, "pal");
+		Lert2Friends friends = start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity());
+		FriendsJobsTest.searchWhileDragged(friends, rows(friends, R.id.lv_friends, 12), R.id.lert2friends_txtSearch, "pal", 12);
 		lert.shareToGroups(null);
-		searchWhileDragged(start(Lert2Groups.class, shadowOf(lert).getNextStartedActivity()), R.id.lv_groups,
-				R.id.lert2groups_txtSearch, "team");
+		Lert2Groups groups = start(Lert2Groups.class, shadowOf(lert).getNextStartedActivity());
+		FriendsJobsTest.searchWhileDragged(groups, rows(groups, R.id.lv_groups, 12), R.id.lert2groups_txtSearch, "team", 12);
 	}
 
 	// ---- helpers ----
@@ -583,17 +584,5 @@ public class LertJobsTest {
 
 	private static void clickRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
-	}
-
-	/** Scrolls the 12 rows to their end, searches and drags the list while the answer loads: it shows its first rows. */
-	private static void searchWhileDragged(Activity screen, int listId, int searchId, String keyword) {
-		ListView list = rows(screen, listId, 12);
-		FriendsJobsTest.drag(list, -2000);
-		waitFor(() -> list.getLastVisiblePosition() == 11);
-		type(screen, searchId, keyword);
-		FriendsJobsTest.enter(screen, searchId);
-		FriendsJobsTest.drag(list, 100);
-		waitFor(() -> list.getAdapter().getCount() == 12 && !list.isLayoutRequested());
-		assertEquals(0, list.getFirstVisiblePosition());
 	}
 }
