@@ -532,7 +532,7 @@ public class LertJobsTest {
 		ListView list = rows(screen, listId, 1);
 		clickRow(list, 0);
 		type(screen, searchId, keyword);
-		screen.findViewById(searchId).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		FriendsJobsTest.enter(screen, searchId);
 		rows(screen, listId, 1);
 		assertTrue(((CheckBox) row(list, 0).findViewById(cbId)).isChecked());
 		clickRow(list, 0);
