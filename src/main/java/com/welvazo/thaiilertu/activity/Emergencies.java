@@ -89,7 +89,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 			emergencies = emergencyDao.getEmergencies("", country, false);
 		}
 
-		final Drawable x = getResources().getDrawable(R.drawable.delete);
+		final Drawable deleteIcon = getResources().getDrawable(R.drawable.delete);
 
 		txtSearch.addTextChangedListener(new TextWatcher() {
 
@@ -99,9 +99,9 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 				if (txtSearch.getText().toString().equals("")) {
 					txtSearch.setCompoundDrawables(null, null, null, null);
 				} else {
-					x.setBounds(0, 0, x.getIntrinsicWidth(),
-							x.getIntrinsicHeight());
-					txtSearch.setCompoundDrawables(null, null, x, null);
+					deleteIcon.setBounds(0, 0, deleteIcon.getIntrinsicWidth(),
+							deleteIcon.getIntrinsicHeight());
+					txtSearch.setCompoundDrawables(null, null, deleteIcon, null);
 				}
 			}
 
@@ -132,7 +132,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 		});
 
 		txtSearch.setOnTouchListener(new RightDrawableOnTouchListener(
-				txtSearch, x) {
+				txtSearch, deleteIcon) {
 
 			@Override
 			public boolean onDrawableTouch(MotionEvent event) {
@@ -145,7 +145,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 		});
 
 		render();
-		sycnData();
+		syncData();
 	}
 
 	public void render() {
@@ -297,11 +297,11 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 		
 	}
 
-	public void sycnData() {
+	public void syncData() {
 		if (Utils.checkConnection(this) == true) {
 			try {
-				String lstUpdated = "<country>" + country + "</country>";
-				String msg = Utils.genRequestBody("ilertu.emergencyServices-list", preferences, lstUpdated, lastUpdated);
+				String filter = "<country>" + country + "</country>";
+				String msg = Utils.genRequestBody("ilertu.emergencyServices-list", preferences, filter, lastUpdated);
 				RequestTask task = new RequestTask();
 				task.setListener(this);
 				task.execute(Constants.URL_GET_EMERGENCIES, msg);
@@ -335,11 +335,11 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 
 				if (document.getElementsByTagName("error").getLength() <= 0) {
 					// Save emergencies to local database
-					NodeList tasks = document.getElementsByTagName("emergencyService");
+					NodeList nodes = document.getElementsByTagName("emergencyService");
 
-					for (int i = 0; i < tasks.getLength(); i++) {
+					for (int i = 0; i < nodes.getLength(); i++) {
 
-						Element element = (Element) tasks.item(i);
+						Element element = (Element) nodes.item(i);
 						String id = element.getAttribute("id");
 						String name = element.getElementsByTagName("name").item(0).getTextContent();
 						String desc = element.getElementsByTagName("desc").item(0).getTextContent();

@@ -54,7 +54,7 @@ public class Index extends BaseActivity implements AsyncActivity {
 	// facebook data
 	private String facebookEmail;
 	private String facebookUserId;
-	private String facebookTokentId;
+	private String facebookToken;
 	private JSONObject jsonObject;
 	AlertDialog mAlertDialog;
 	static final int AUTHORIZE_ACTIVITY_RESULT_CODE = 0;
@@ -88,7 +88,7 @@ public class Index extends BaseActivity implements AsyncActivity {
         mLoginButton = (LoginButton)findViewById(R.id.index_imageBtnSignInFb);
         mLoginButton.init(this, AUTHORIZE_ACTIVITY_RESULT_CODE, FbUtility.mFacebook, permissions);
         if (FbUtility.mFacebook.isSessionValid()) {
-            facebookTokentId = FbUtility.mFacebook.getAccessToken();
+            facebookToken = FbUtility.mFacebook.getAccessToken();
             requestUserData();
         }
         
@@ -284,7 +284,7 @@ public class Index extends BaseActivity implements AsyncActivity {
 			msg += "			<facebook>";
 			msg += "				<facebookEmail>" + facebookEmail + "</facebookEmail>";
 			msg += "				<facebookId>" + facebookUserId + "</facebookId>";
-			msg += "				<facebookToken>" + facebookTokentId + "</facebookToken>";
+			msg += "				<facebookToken>" + facebookToken + "</facebookToken>";
 			msg += "				<facebookUsername>" + username + "</facebookUsername>";
 			msg += "			</facebook>";
 			msg += "		</social>";
@@ -319,8 +319,8 @@ public class Index extends BaseActivity implements AsyncActivity {
         public void onAuthSucceed() {
             Log.i(TAG, "onAuthSucceed");
         	
-            facebookTokentId = FbUtility.mFacebook.getAccessToken();
-            Log.i(TAG, "TOKEN ID: " + facebookTokentId);    		
+            facebookToken = FbUtility.mFacebook.getAccessToken();
+            Log.i(TAG, "TOKEN ID: " + facebookToken);    		
     		
     		requestUserData();            
         }

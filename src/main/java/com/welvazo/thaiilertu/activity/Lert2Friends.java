@@ -238,10 +238,10 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 			InputSource is = new InputSource(new StringReader(results));
 			Document doc = db.parse(is);
 			
-			NodeList friendtList = doc.getElementsByTagName("friend");
-			for(int i=0; i<friendtList.getLength(); i++)
+			NodeList friendList = doc.getElementsByTagName("friend");
+			for(int i=0; i<friendList.getLength(); i++)
 			{
-				Element friendElement = (Element)friendtList.item(i);
+				Element friendElement = (Element)friendList.item(i);
 				String id = friendElement.getAttribute("id");
 				String name = friendElement.getElementsByTagName("name").item(0).getTextContent();
 				String imageUrl = friendElement.getElementsByTagName("imageUrl").item(0).getTextContent();
@@ -252,25 +252,24 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 					friends.add(friend);
 				}
 			}
-			if(friendtList.getLength() < 20) { mPullToRefreshView.removeFooterListener(); }
+			if(friendList.getLength() < 20) { mPullToRefreshView.removeFooterListener(); }
 			
-			int _top = mListView.getFirstVisiblePosition();
+			int currentPosition = mListView.getFirstVisiblePosition();
 			if(firstLoad) { firstLoad = false; }
-			else { _top += 2; }
+			else { currentPosition += 2; }
 			if(page == 0)  {
 				adapter = new FriendsAdapter(this);
 				mListView.setAdapter(adapter); 
-				_top = 0;
+				currentPosition = 0;
 			}
 			else { 
 				adapter.notifyDataSetChanged();
 			}
-			mListView.setSelectionFromTop(_top, 0);
+			mListView.setSelectionFromTop(currentPosition, 0);
 			
 			for(int i=page*20; i<friends.size(); i++)
 			{
-				Friend _friend = friends.get(i);
-				_friend.loadImage(adapter);
+				friends.get(i).loadImage(adapter);
 			}
 			
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -279,15 +278,15 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					CheckBox cb = (CheckBox)view.findViewById(R.id.friends_cb);
 					
-					Friend _selectedFriend = friends.get(position);
+					Friend selectedFriend = friends.get(position);
 					if(cb.isChecked())
 					{
-						_selectedFriend.setSelected(false);
-						selectingFriends.remove(_selectedFriend);
+						selectedFriend.setSelected(false);
+						selectingFriends.remove(selectedFriend);
 					}
 					else {
-						_selectedFriend.setSelected(true);
-						selectingFriends.add(_selectedFriend);
+						selectedFriend.setSelected(true);
+						selectingFriends.add(selectedFriend);
 					}
 					cb.toggle();
 				}
@@ -393,15 +392,15 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 				
 				@Override
 				public void onClick(View v) {
-					Friend _selectedFriend = friends.get(position);
-					if(_selectedFriend.isSelected())
+					Friend selectedFriend = friends.get(position);
+					if(selectedFriend.isSelected())
 					{
-						_selectedFriend.setSelected(false);
-						selectingFriends.remove(_selectedFriend);
+						selectedFriend.setSelected(false);
+						selectingFriends.remove(selectedFriend);
 					}
 					else {
-						_selectedFriend.setSelected(true);
-						selectingFriends.add(_selectedFriend);
+						selectedFriend.setSelected(true);
+						selectingFriends.add(selectedFriend);
 					}
 				}
 			});

@@ -163,12 +163,12 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 							builder = new LatLngBounds.Builder();
 
 							
-							LatLng myLatLng = new LatLng(lertLat,lertLong);
-							builder.include(myLatLng);
-							marker = new MarkerOptions().position(myLatLng).title("");
+							LatLng lertLatLng = new LatLng(lertLat,lertLong);
+							builder.include(lertLatLng);
+							marker = new MarkerOptions().position(lertLatLng).title("");
 							
-							GetMarkerImage ge = new GetMarkerImage();
-							ge.execute(userImage);
+							GetMarkerImage getMarkerImage = new GetMarkerImage();
+							getMarkerImage.execute(userImage);
 						
 							CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lertLat,lertLong), 17);
 							mMap.animateCamera(cu);
@@ -188,9 +188,9 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 	}
 
 	public void makeCall(View v) {
-		Intent calIntent = new Intent(Intent.ACTION_CALL);
-		calIntent.setData(Uri.parse("tel:" + tel));
-		startActivity(calIntent);
+		Intent callIntent = new Intent(Intent.ACTION_CALL);
+		callIntent.setData(Uri.parse("tel:" + tel));
+		startActivity(callIntent);
 	}
 
 	public void sendEmail(View v) {
@@ -307,8 +307,7 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 		}
 
 		protected Drawable doInBackground(String... args) {
-			Drawable userPicture = Utils.getDrawableFromURL(args[0]);
-			return userPicture;
+			return Utils.getDrawableFromURL(args[0]);
 		}
 
 		@Override

@@ -265,7 +265,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 							mListView.setAdapter(adapter);
 							currentPosition = 0;
 						} else
-							((GroupsAdapter) adapter).notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						mListView.setSelectionFromTop(currentPosition, 0);
 
 						mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -81,7 +81,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 		selectedFriends = new ArrayList<Friend>();
 		friends = new ArrayList<Friend>();
 		
-		final Drawable x = getResources().getDrawable(R.drawable.delete);
+		final Drawable deleteIcon = getResources().getDrawable(R.drawable.delete);
 		
 		txtSearch.addTextChangedListener(new TextWatcher() {
 			
@@ -101,8 +101,8 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 				else
 				{
 					// add clear button
-					x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
-			        txtSearch.setCompoundDrawables(null, null, x, null);
+					deleteIcon.setBounds(0, 0, deleteIcon.getIntrinsicWidth(), deleteIcon.getIntrinsicHeight());
+			        txtSearch.setCompoundDrawables(null, null, deleteIcon, null);
 				}
 			}
 		});
@@ -128,7 +128,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 			}
 		});
 
-		txtSearch.setOnTouchListener(new RightDrawableOnTouchListener(txtSearch, x) {
+		txtSearch.setOnTouchListener(new RightDrawableOnTouchListener(txtSearch, deleteIcon) {
 		    @Override
 		    public boolean onDrawableTouch(final MotionEvent event) {
 		    	txtSearch.setText("");
@@ -169,12 +169,12 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 	
 	public void saveGroup() {
 		String idFilter = "";
-		String paramFilter = "ilertu.user.friendgroups-add";
+		String requestType = "ilertu.user.friendgroups-add";
 		String url = Constants.URL_ADD_GROUP;
 		if (!groupId.equals(""))
 		{
 			idFilter = " id=\"" + groupId + "\"";
-			paramFilter = "ilertu.user.friendgroups-update";
+			requestType = "ilertu.user.friendgroups-update";
 			url = Constants.URL_UPDATE_GROUP;
 		}
 		
@@ -189,7 +189,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 		
 		filter += "</friends>";
 		filter += "</group>";
-		String msg = Utils.genRequestBody(paramFilter, preferences, filter);
+		String msg = Utils.genRequestBody(requestType, preferences, filter);
 
 		currentTask = SAVE_GROUP;
 		RequestTask task = new RequestTask();

@@ -84,7 +84,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
         
         txtSearch = (EditText) findViewById(R.id.registeredservices_txtSearch);
         
-        final Drawable x = getResources().getDrawable(R.drawable.delete);
+        final Drawable deleteIcon = getResources().getDrawable(R.drawable.delete);
         txtSearch.addTextChangedListener(new TextWatcher() {
             
             public void afterTextChanged(Editable s) {
@@ -92,8 +92,8 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
             		txtSearch.setCompoundDrawables(null,null, null, null);
             	}
             	else {
-            		x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
-            		txtSearch.setCompoundDrawables(null,null, x, null);
+            		deleteIcon.setBounds(0, 0, deleteIcon.getIntrinsicWidth(), deleteIcon.getIntrinsicHeight());
+            		txtSearch.setCompoundDrawables(null,null, deleteIcon, null);
             	}
             }
             public void beforeTextChanged(CharSequence s, int start, int count,int after) {}
@@ -124,7 +124,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
             }
         });
         
-        txtSearch.setOnTouchListener(new RightDrawableOnTouchListener(txtSearch,x) {	            
+        txtSearch.setOnTouchListener(new RightDrawableOnTouchListener(txtSearch,deleteIcon) {	            
             @Override
             public boolean onDrawableTouch(final MotionEvent event) {                  
             	txtSearch.setText("");

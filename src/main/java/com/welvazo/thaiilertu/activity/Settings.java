@@ -97,12 +97,12 @@ public class Settings extends BaseActivity implements AsyncActivity {
 			    	break;
 			    	
 			    	case 1:
-			    		BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
-		    			bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		    			Bitmap bitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.icon, bitmapFatoryOptions);
-		    			File mFile = saveTemp(bitmap);
+			    		BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
+		    			bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		    			Bitmap bitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.icon, bitmapFactoryOptions);
+		    			File tempFile = saveTemp(bitmap);
 		    			// without the temp image the mail goes without its attachment
-		    			Uri fileUri = mFile != null ? Uri.fromFile(mFile) : null;
+		    			Uri fileUri = tempFile != null ? Uri.fromFile(tempFile) : null;
 		    			
 		    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    			emailIntent.setType("image/*");

@@ -18,7 +18,7 @@ public class Splash extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_splash);
 		
-		final Splash sPlashScreen = this;
+		final Splash splashScreen = this;
 		// The thread that waits before leaving the splash screen
 		mSplashThread = new Thread() {
 			@Override
@@ -37,7 +37,7 @@ public class Splash extends Activity {
 				finish();
 				
 				// Run next activity
-				Intent intent = new Intent(sPlashScreen, Index.class);
+				Intent intent = new Intent(splashScreen, Index.class);
 				startActivity(intent);
 			}
 		};

@@ -142,7 +142,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 		});
 		
 		render();
-		sycnData();
+		syncData();
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 		emergencyDao.saveEmergency(emergency14);
 	}
 	
-	public void sycnData() {
+	public void syncData() {
 		if (Utils.checkConnection(this)) {
 			try {
 				String filter = "<country>" + country + "</country>";

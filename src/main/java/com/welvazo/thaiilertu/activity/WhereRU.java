@@ -389,8 +389,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 		protected Drawable doInBackground(String... params) {
 
 			markerTitle = params[1];
-			Drawable d = Utils.getDrawableFromURL(params[0]);
-			return d;
+			return Utils.getDrawableFromURL(params[0]);
 		}
 
 		@Override

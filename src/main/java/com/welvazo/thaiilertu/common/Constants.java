@@ -33,7 +33,7 @@ public class Constants {
 	public static final String PREF_COUNTRY = "pref_country";
 
 	/** Preference Key. */
-	public static final String PREF_EMERGENCIES_LASTEST_SYNC_TIME = "pref_emergencies_latest_sync_time";
+	public static final String PREF_EMERGENCIES_LATEST_SYNC_TIME = "pref_emergencies_latest_sync_time";
 
 	/** Preference Key. */
 	public static final String PREF_FB_KEY = "facebook-session";

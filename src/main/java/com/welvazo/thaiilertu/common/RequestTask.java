@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * This AsyncTask do sending HTTP Post Request to Web Service's Endpoint.
@@ -52,7 +51,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
       @Override
       public void onCancel(DialogInterface dialog) {
         RequestTask.this.cancel(true);
-        Log.i("ASYNCTASK", "Cancelled");
+        Log.i(TAG, "Cancelled");
       }
     });
 
@@ -80,8 +79,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 
     try {
       URL url = new URL(URL);
-      URLConnection objection = url.openConnection();
-      HttpURLConnection httpConn = (HttpURLConnection) objection;
+      HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
       byte[] requestXML = msg.getBytes();
       httpConn.setRequestProperty("Content-Length", String.valueOf(requestXML.length));
