@@ -217,9 +217,9 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 				}
 		    }
 			if(photo != null){
-				photo = Utils.resizeImage(photo, 128,128);
+				photo = Utils.resizeImage(photo, Constants.USER_IMAGE_WIDTH, Constants.USER_IMAGE_HEIGHT);
 				try{
-					imagePath = Environment.getExternalStorageDirectory()+File.separator+"ilu_temp_photo_img.jpg";
+					imagePath = Environment.getExternalStorageDirectory()+File.separator+Constants.TEMP_IMAGE;
 					// Keep a copy of the photo in a temporary file on external storage
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.JPEG,100,bytes);

@@ -351,7 +351,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 						// Cut extension file
 						String extension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
 
-						String path = String.format("/ilertu/images/emgc/%s/", country);
+						String path = String.format(Constants.FOLDER_EMERGENCIES_IMAGES, country);
 						String imageDir = Environment.getExternalStorageDirectory().getPath() + path;
 						String imagePath = imageDir + id + "." + extension;
 

@@ -225,7 +225,7 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
                     }
 
                     // a short page means there is nothing more to fetch
-                    if (nList.getLength() < 20) {
+                    if (nList.getLength() < Constants.RECORDS_PER_PAGE) {
                         mPullToRefreshView.removeFooterListener();
                     }
 
@@ -252,7 +252,7 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
                     mListView.setSelectionFromTop(currentPosition, 0);
 
                     // load the images for the newly loaded section
-                    for (int i = page * 20; i < friends
+                    for (int i = page * Constants.RECORDS_PER_PAGE; i < friends
                             .size(); i++) {
                         friends.get(i).loadImage(adapter);
                     }

@@ -256,7 +256,7 @@ public class Friends extends BaseActivity implements AsyncActivity,
 							friend.setSelected(permission.equals("true"));
 							friends.add(friend);
 						}
-						if (nodes.getLength() < 20) {
+						if (nodes.getLength() < Constants.RECORDS_PER_PAGE) {
 							mPullToRefreshView.removeFooterListener();
 						}
 
@@ -277,7 +277,7 @@ public class Friends extends BaseActivity implements AsyncActivity,
 
 						mListView.setSelectionFromTop(currentPosition, 0);
 
-						for (int i = page * 20; i < friends.size(); i++) {
+						for (int i = page * Constants.RECORDS_PER_PAGE; i < friends.size(); i++) {
 							friends.get(i).loadImage(adapter);
 						}
 

@@ -241,7 +241,7 @@ public class Groups extends BaseActivity implements AsyncActivity,
 						// A full page holds 20 groups; a shorter reply means the server has no
 						// more, so the footer stops asking for further pages. An empty reply also
 						// ends paging.
-						if (nodes.getLength() < 20) {
+						if (nodes.getLength() < Constants.RECORDS_PER_PAGE) {
 							mPullToRefreshView.removeFooterListener();
 						}
 

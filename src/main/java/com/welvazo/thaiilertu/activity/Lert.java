@@ -185,7 +185,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 		      	  public void onCameraChange(CameraPosition arg0) {
 		          // Move camera.
 		          mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
-		          mMap.animateCamera(CameraUpdateFactory.zoomTo(17));
+		          mMap.animateCamera(CameraUpdateFactory.zoomTo(Constants.ZOOM_LEVEL));
 		          // Remove listener so this only runs once.
 		          mMap.setOnCameraChangeListener(null);
 		      	  }
@@ -242,7 +242,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 					} else {
 						CameraUpdate cameraUpdate = CameraUpdateFactory
 								.newLatLngZoom(
-										new LatLng(latitude, longitude), 17);
+										new LatLng(latitude, longitude), Constants.ZOOM_LEVEL);
 						mMap.animateCamera(cameraUpdate);
 						locationManager.removeUpdates(Lert.this);
 					}
@@ -433,11 +433,11 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 				if (photo == null)
 					return; // no picture came back: keep the one shown and sent
 	
-				photo = Utils.resizeImage(photo, 600, 600);
+				photo = Utils.resizeImage(photo, Constants.LERT_IMAGE_WIDTH, Constants.LERT_IMAGE_HEIGHT);
 	
 				try {
 					imagePath = Environment.getExternalStorageDirectory()
-							+ File.separator + "ilu_temp_photo_img.jpg";
+							+ File.separator + Constants.TEMP_IMAGE;
 	
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);

@@ -252,7 +252,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 					friends.add(friend);
 				}
 			}
-			if(friendList.getLength() < 20) { mPullToRefreshView.removeFooterListener(); }
+			if(friendList.getLength() < Constants.RECORDS_PER_PAGE) { mPullToRefreshView.removeFooterListener(); }
 			
 			int currentPosition = mListView.getFirstVisiblePosition();
 			if(firstLoad) { firstLoad = false; }
@@ -267,7 +267,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 			}
 			mListView.setSelectionFromTop(currentPosition, 0);
 			
-			for(int i=page*20; i<friends.size(); i++)
+			for(int i=page*Constants.RECORDS_PER_PAGE; i<friends.size(); i++)
 			{
 				friends.get(i).loadImage(adapter);
 			}

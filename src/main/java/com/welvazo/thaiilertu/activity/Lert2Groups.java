@@ -231,7 +231,7 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 
 				}
 
-				if (nodes.getLength() < 20) {
+				if (nodes.getLength() < Constants.RECORDS_PER_PAGE) {
 					// no more item
 					mPullToRefreshView.removeFooterListener();
 				}

@@ -170,7 +170,7 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 							GetMarkerImage getMarkerImage = new GetMarkerImage();
 							getMarkerImage.execute(userImage);
 						
-							CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lertLat,lertLong), 17);
+							CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lertLat,lertLong), Constants.ZOOM_LEVEL);
 							mMap.animateCamera(cu);
 							
 							
@@ -240,7 +240,7 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
             
             service.removeUpdates(this);
             
-            String url = String.format("https://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s", myLat, myLong, lertLat, lertLong);
+            String url = String.format(Constants.GOOGLE_MAPS_ROUTING, myLat, myLong, lertLat, lertLong);
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(browserIntent);
         

@@ -250,7 +250,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 								groups.add(group);
 						}
 
-						if (nodes.getLength() < 20)
+						if (nodes.getLength() < Constants.RECORDS_PER_PAGE)
 							mPullToRefreshView.removeFooterListener();
 
 						int currentPosition = mListView.getFirstVisiblePosition();

@@ -270,7 +270,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 			        			friends.add(friend);
 						}
 			        	// a short page means there is nothing more to load
-			        	if (nodes.getLength() < 20)
+			        	if (nodes.getLength() < Constants.RECORDS_PER_PAGE)
 			        		mPullToRefreshView.removeFooterListener();
 			        	
 			        	int currentPosition = mListView.getFirstVisiblePosition();
@@ -288,7 +288,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 						else
 							adapter.notifyDataSetChanged();
 						mListView.setSelectionFromTop(currentPosition, 0);
-						for (int i = page * 20; i < friends.size(); i ++)
+						for (int i = page * Constants.RECORDS_PER_PAGE; i < friends.size(); i ++)
 						{
 							friends.get(i).loadImage(adapter);
 						}

@@ -213,7 +213,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
 						}
 		    			
 		    			// IF loaded data is less than 20., this list does not have more data to be loaded
-		        		if (nodes.getLength() < 20) {
+		        		if (nodes.getLength() < Constants.RECORDS_PER_PAGE) {
 		        			mPullToRefreshView.removeFooterListener(); 
 		        		}
 		        		
@@ -235,7 +235,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
 		    			
 		    			mListView.setSelectionFromTop(currentPosition,0);
 		    			
-		    			for(i = page*20; i<registeredServices.size() ; i++) {
+		    			for(i = page*Constants.RECORDS_PER_PAGE; i<registeredServices.size() ; i++) {
 		    				registeredServices.get(i).loadImage(adapter);
 		    			}
 		    			

@@ -129,7 +129,7 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
                                 Request request = new Request(id, name, imageUrl);
                                 requests.add(request);
                             }
-                            if (nodes.getLength() < 20)
+                            if (nodes.getLength() < Constants.RECORDS_PER_PAGE)
                                     mPullToRefreshView.removeFooterListener();
                             int currentPosition = mListView.getFirstVisiblePosition();
                             if (firstLoad)
@@ -144,7 +144,7 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
                                 adapter.notifyDataSetChanged();
                             }
                             mListView.setSelectionFromTop(currentPosition, 0);
-                            for (int i = page * 20; i < requests.size(); i++)
+                            for (int i = page * Constants.RECORDS_PER_PAGE; i < requests.size(); i++)
                                 requests.get(i).loadImage(adapter);
                             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override

@@ -175,7 +175,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 			        services.add(service);
 			    }
 			    
-			    if(totalElements < 20) {
+			    if(totalElements < Constants.RECORDS_PER_PAGE) {
 			    	mPullToRefreshView.removeFooterListener();
 			    }
 			    // Loading synchronous
@@ -192,7 +192,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 				mListView.setAdapter(adapter);
 				mListView.setSelectionFromTop(currentPosition, 0);
 				// Loading images of the current page
-				int offset = (page * 20); 
+				int offset = (page * Constants.RECORDS_PER_PAGE); 
 				for(int i=offset; i<services.size(); i++) {
 					services.get(i).loadImage(adapter);
 				}

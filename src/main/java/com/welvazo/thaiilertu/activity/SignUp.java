@@ -216,11 +216,11 @@ public class SignUp extends BaseActivity implements AsyncActivity{
 			return;
 		}
 		//Resize 
-		photo = Utils.resizeImage(photo, 128, 128);
+		photo = Utils.resizeImage(photo, Constants.USER_IMAGE_WIDTH, Constants.USER_IMAGE_HEIGHT);
 		try
 		{
 			//convert image to base64 and save it to a temporary file
-			imagePath = Environment.getExternalStorageDirectory() + File.separator + "ilu_temp_photo_img.jpg";
+			imagePath = Environment.getExternalStorageDirectory() + File.separator + Constants.TEMP_IMAGE;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             imgBase64 = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);

@@ -262,9 +262,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 			
 						// Image path
 						String ext = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
-						// Only the country fills the single %s; the extra argument is ignored by
-						// String.format.
-						String folderPath = String.format("/ilertu/images/emgc/%s/", country, true);
+						String folderPath = String.format(Constants.FOLDER_EMERGENCIES_IMAGES, country);
 						String folder = Environment.getExternalStorageDirectory().getPath() + folderPath;
 						// With country "TH", id "5" and a ".png" URL this gives <external
 						// storage>/ilertu/images/emgc/TH/5.png.

@@ -160,7 +160,7 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 						lerts.add(lert);
 					}
 					
-					if(nodes.getLength() < 20) {
+					if(nodes.getLength() < Constants.RECORDS_PER_PAGE) {
 						// remove listener
 						mPullToRefreshView.removeFooterListener();
 					}
@@ -181,7 +181,7 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 					}
 					mListView.setSelectionFromTop(currentPosition, 0);
 					
-					for (int i=page*20; i < lerts.size(); i++) {
+					for (int i=page*Constants.RECORDS_PER_PAGE; i < lerts.size(); i++) {
 						lerts.get(i).loadImage(adapter);
 					}
 					

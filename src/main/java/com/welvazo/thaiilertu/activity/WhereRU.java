@@ -104,7 +104,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 							builder.build(), 50));
 
 					// then zoom in
-					mMap.animateCamera(CameraUpdateFactory.zoomTo(17.0f));
+					mMap.animateCamera(CameraUpdateFactory.zoomTo(Constants.ZOOM_LEVEL));
 
 					mMap.setOnCameraChangeListener(null);
 				}
@@ -170,7 +170,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 
 						CameraUpdate cameraUpdate = CameraUpdateFactory
 								.newLatLngZoom(new LatLng(myLatitude,
-										myLongitude), 17.0f);
+										myLongitude), Constants.ZOOM_LEVEL);
 						mMap.animateCamera(cameraUpdate);
 					}
 
