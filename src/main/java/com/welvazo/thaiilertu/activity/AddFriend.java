@@ -44,7 +44,7 @@ public class AddFriend extends BaseActivity implements AsyncActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-    	preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+    	preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
     	Validator.Validate(this,preferences);
 
         txtEmail = (EditText) findViewById(R.id.addfriend_txtEmail);

@@ -71,7 +71,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-    	preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+    	preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
     	Validator.Validate(this,preferences);
 		
 		Bundle extras = getIntent().getExtras();
@@ -138,7 +138,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
 			//Update Profile
 			if(layoutCode.equals("2")) {
 				filter = "";
-				filter += "\t<user id=\"" + preferences.getString("pref_user_id", "") + "\">";
+				filter += "\t<user id=\"" + preferences.getString(Constants.PREF_USER_ID, "") + "\">";
 				filter += "\t\t<idCard>" + 
 						TextUtils.htmlEncode(((EditText) findViewById(R.id.addservice_txtIdCard)).getText().toString())
 						+ "</idCard>";

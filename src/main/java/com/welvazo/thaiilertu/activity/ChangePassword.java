@@ -40,7 +40,7 @@ public class ChangePassword extends BaseActivity implements AsyncActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 		Validator.Validate(this,preferences);
 	}
 	
@@ -57,7 +57,7 @@ public class ChangePassword extends BaseActivity implements AsyncActivity {
 			Utils.alert(this, getString(R.string.confirm_password_mismatched),mAlertDialog);
 		} else{
 			String filter = "";
-			filter += "\t<user id=\""+preferences.getString("pref_user_id", "")+"\">";
+			filter += "\t<user id=\""+preferences.getString(Constants.PREF_USER_ID, "")+"\">";
 			filter +="\t\t<changedPassword>";
 			filter +="\t\t\t<newPassword>"+TextUtils.htmlEncode(newPass)+"</newPassword>";
 			filter +="\t\t\t<oldPassword>"+TextUtils.htmlEncode(current)+"</oldPassword>";
@@ -93,9 +93,9 @@ public class ChangePassword extends BaseActivity implements AsyncActivity {
 					if(totalElements > 0){
 						Element user = (Element) listOfItems.item(0);
 						String password = user.getElementsByTagName("password").item(0).getTextContent();
-						SharedPreferences preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+						SharedPreferences preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 				        SharedPreferences.Editor editor = preferences.edit();
-				        editor.putString("pref_password", password);
+				        editor.putString(Constants.PREF_PASSWORD, password);
 				        editor.commit();
 				        
 				        alertDialogBuilder = new AlertDialog.Builder(this);

@@ -70,7 +70,7 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		preferences = getSharedPreferences("pref_ilu", 0);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		Validator.Validate(this,preferences);
 		
 		txtBirthday = (EditText) findViewById(R.id.editprofile_txtBirthday);
@@ -165,7 +165,7 @@ public class EditProfile extends BaseActivity implements AsyncActivity {
 	public void update(View view){
 		
 		String filter = "";
-		filter += "\t<user id=\""+preferences.getString("pref_user_id", "")+"\">";
+		filter += "\t<user id=\""+preferences.getString(Constants.PREF_USER_ID, "")+"\">";
 		filter +="\t\t<idCard>"+TextUtils.htmlEncode(((EditText)findViewById(R.id.editprofile_txtIdCard)).getText().toString())+"</idCard>";
 		filter +="\t\t<name>";
 		filter +="\t\t\t<given>"+TextUtils.htmlEncode(((EditText)findViewById(R.id.editprofile_txtFirstName)).getText().toString())+"</given>";

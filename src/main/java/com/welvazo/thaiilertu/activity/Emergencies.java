@@ -68,10 +68,10 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("pref_ilu", 0);
-		country = preferences.getString("pref_country", "TH");
-		language = preferences.getString("pref_language", "EN");
-		lastUpdated = preferences.getString("pref_emergencies_latest_sync_time"
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
+		country = preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY);
+		language = preferences.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE);
+		lastUpdated = preferences.getString(Constants.PREF_EMERGENCIES_LATEST_SYNC_TIME
 				+ country, "");
 
 		emergencyDao = new EmergencyDao(Emergencies.this);
@@ -368,7 +368,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 					// Save lastUpdated to preferences
 					lastUpdated = document.getElementsByTagName("lastedUpdateDate").item(0).getTextContent();
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("pref_emergencies_latest_sync_time" + country,lastUpdated);
+					editor.putString(Constants.PREF_EMERGENCIES_LATEST_SYNC_TIME + country,lastUpdated);
 					editor.commit();
 					
 					emergencies = emergencyDao.getEmergencies("", country, false);

@@ -71,7 +71,7 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
         super.onCreate(savedInstanceState);
 
         // get preferences
-        preferences = getSharedPreferences("pref_ilu", 0);
+        preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
         // Runs before any request so the stored preferences are checked first; getFriends reads
         // them when it builds the request body.
         Validator.Validate(this, preferences);

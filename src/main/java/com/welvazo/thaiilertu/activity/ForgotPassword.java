@@ -41,7 +41,7 @@ public class ForgotPassword extends BaseActivity implements AsyncActivity {
         super.onCreate(savedInstanceState);
 
         // get preferences
-        preferences = getSharedPreferences("pref_ilu", 0);
+        preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 
         txtEmail = (EditText) findViewById(R.id.forgotpassword_txtEmail);
         txtIdCard = (EditText) findViewById(R.id.forgotpassword_txtIdCard);
@@ -72,10 +72,10 @@ public class ForgotPassword extends BaseActivity implements AsyncActivity {
             msg += "\t\t<lastedUpdateDate/>";
             msg += "\t\t<appId>online.v2.branch.thai</appId>";
             msg += "\t\t<language>"
-                    + preferences.getString("pref_language", "EN")
+                    + preferences.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE)
                     + "</language>";
             msg += "\t\t<country>"
-                    + preferences.getString("pref_country", "TH")
+                    + preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY)
                     + "</country>";
 
             msg += "\t</common>";

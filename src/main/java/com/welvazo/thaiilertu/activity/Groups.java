@@ -77,7 +77,7 @@ public class Groups extends BaseActivity implements AsyncActivity,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 		Validator.Validate(this, preferences);
 
 		txtSearch = (EditText) findViewById(R.id.groups_txtSearch);

@@ -59,7 +59,7 @@ public class Home extends BaseActivity implements AsyncActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 		Validator.Validate(this, preferences);
 
 		mGridView = (GridView) findViewById(R.id.gv_nav);
@@ -203,9 +203,9 @@ public class Home extends BaseActivity implements AsyncActivity {
 											// Stored login details are removed before the sign-out
 											// request is built, so the request body is generated
 											// from the remaining preferences.
-											editor.remove("pref_user_id");
-											editor.remove("pref_user_name");
-											editor.remove("pref_password");
+											editor.remove(Constants.PREF_USER_ID);
+											editor.remove(Constants.PREF_USER_NAME);
+											editor.remove(Constants.PREF_PASSWORD);
 											editor.commit();
 											
 											// The sign-out reply is not checked;

@@ -70,8 +70,8 @@ public class Index extends BaseActivity implements AsyncActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// preference
-		preferences = getSharedPreferences("pref_ilu", 0);
-		String language = preferences.getString("pref_language", "en");
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
+		String language = preferences.getString(Constants.PREF_LANGUAGE, "en");
 		Locale locale = new Locale(language);
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
@@ -93,7 +93,7 @@ public class Index extends BaseActivity implements AsyncActivity {
         }
         
         // check for user
-        String userName = preferences.getString("pref_user_name", "");
+        String userName = preferences.getString(Constants.PREF_USER_NAME, "");
         if (!userName.equals("")) {
 			Intent intent = new Intent(this, Home.class);
 		    startActivity(intent);
@@ -259,8 +259,8 @@ public class Index extends BaseActivity implements AsyncActivity {
 			msg += "		<authen/>";
 			msg += "		<lastedUpdateDate/>"; 
 			msg += "		<appId>YOUR_APP_ID</appId>";
-			msg += "		<language>" + preferences.getString("pref_language", "EN") + "</language>";
-			msg += "		<country>" + preferences.getString("pref_country", "TH") + "</country>";
+			msg += "		<language>" + preferences.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE) + "</language>";
+			msg += "		<country>" + preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY) + "</country>";
 			msg += "	</common>";
 			msg += "	<user>";
 			msg += "		<idCard/>";

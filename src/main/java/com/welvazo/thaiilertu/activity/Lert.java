@@ -109,7 +109,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
+		this.preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		
 		Validator.Validate(this, preferences);
 
@@ -218,7 +218,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 						.title("You are here");
 				//Adding image to marker
 				Lert.GetMarkerImage task = new Lert.GetMarkerImage();
-				String userImage = preferences.getString("pref_user_image", "");
+				String userImage = preferences.getString(Constants.PREF_USER_IMAGE, "");
 				task.execute(new String[] { userImage });
 	
 				this.txtLocationDetails.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	}
 
 	public void lert() {
-		String tel = this.preferences.getString("pref_user_tel_no", "");
+		String tel = this.preferences.getString(Constants.PREF_USER_TEL_NO, "");
 		
 		if (tel.equals("")) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -396,7 +396,7 @@ public class Lert extends BaseFragmentActivity implements AsyncActivity,
 	public void updateTel(String tel) {
 		String filter = "";
 		filter += "\t<user id=\""
-				+ this.preferences.getString("pref_user_id", "") + "\">";
+				+ this.preferences.getString(Constants.PREF_USER_ID, "") + "\">";
 		filter += "<phone>" + TextUtils.htmlEncode(tel) + "</phone>";
 		filter += "</user>";
 

@@ -72,7 +72,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	
-		preferences = getSharedPreferences("pref_ilu", 0);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		Validator.Validate(this, preferences);
 		
 		txtSearch = (EditText)findViewById(R.id.lert2friends_txtSearch);

@@ -71,7 +71,7 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = this.getSharedPreferences("pref_ilu", Activity.MODE_PRIVATE);
+		preferences = this.getSharedPreferences(Constants.PREF_FILE, Activity.MODE_PRIVATE);
 
 		Validator.Validate(this, preferences);
 

@@ -76,7 +76,7 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = this.getSharedPreferences("pref_ilu", Activity.MODE_PRIVATE);
+		preferences = this.getSharedPreferences(Constants.PREF_FILE, Activity.MODE_PRIVATE);
 
 		Validator.Validate(this, preferences);
 

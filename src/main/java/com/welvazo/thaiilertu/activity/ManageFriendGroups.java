@@ -77,7 +77,7 @@ public class ManageFriendGroups extends BaseActivity implements AsyncActivity, P
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("pref_ilu", 0);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		Validator.Validate(ManageFriendGroups.this, preferences);
 
 		txtSearch = (EditText) findViewById(R.id.managefriendgroups_txtSearch);

@@ -73,7 +73,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("pref_ilu", 0);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		Validator.Validate(this, preferences);
 		txtGroupName = (EditText) findViewById(R.id.addgroup_txtName);
 		txtSearch = (EditText) findViewById(R.id.addgroup_txtSearch);

@@ -78,7 +78,7 @@ public class RegisteredServices extends BaseActivity implements AsyncActivity,Pu
         super.onCreate(savedInstanceState);
         
         // Restore preferences
-        preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
+        preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
         Validator.Validate(this, preferences);
         
         

@@ -61,7 +61,7 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("pref_ilu", 0);
+        preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
         Validator.Validate(this, preferences);
 
         requests = new ArrayList<Request>();

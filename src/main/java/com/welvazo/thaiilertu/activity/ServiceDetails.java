@@ -38,7 +38,7 @@ public class ServiceDetails extends BaseActivity implements AsyncActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("pref_ilu", 0);
+        preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
         Validator.Validate(this, preferences);
 
         Bundle extras = getIntent().getExtras();

@@ -68,7 +68,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 		}
 		super.onCreate(savedInstanceState);
 		
-		preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		Validator.Validate(this, preferences);
 		
 		txtSearch = (EditText) findViewById(R.id.services_txtSearch);

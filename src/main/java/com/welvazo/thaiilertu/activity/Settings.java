@@ -66,7 +66,7 @@ public class Settings extends BaseActivity implements AsyncActivity {
    	 		languageValues[i] = languages[i].split("-")[0];
    	 		languageKeys[i] = languages[i].split("-")[1];
    	 	}
-   	 	preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
+   	 	preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
    	 	Validator.Validate(this, preferences);
    	 	
    	 	mButton.setText(getString(R.string.home));
@@ -159,7 +159,7 @@ public class Settings extends BaseActivity implements AsyncActivity {
 	}
 	
 	public void selectLanguage(View view){
-		String language = preferences.getString("pref_language", "en");
+		String language = preferences.getString(Constants.PREF_LANGUAGE, "en");
 		int index = 0;
 		for(int i=0; i<languageKeys.length; i++) {
 			if(languageKeys[i].equals(language)) {
@@ -178,7 +178,7 @@ public class Settings extends BaseActivity implements AsyncActivity {
 				getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		    	
 		    	SharedPreferences.Editor editor = preferences.edit();
-	    	    editor.putString("pref_language", language);
+	    	    editor.putString(Constants.PREF_LANGUAGE, language);
 	    	    editor.commit();
 		    	dialog.dismiss();
 		    	
@@ -240,7 +240,7 @@ public class Settings extends BaseActivity implements AsyncActivity {
 				    	countries = new String[total];
 				    	countryCodes = new String[total];
 				    	int selectedCountry = 0;
-				    	String currentCountry = preferences.getString("pref_country", "TH");
+				    	String currentCountry = preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY);
 				    	for(int i = 0; i < total; i++) {
 				    		Element countriesItem = (Element) listOfItems.item(i);
 					        
@@ -260,7 +260,7 @@ public class Settings extends BaseActivity implements AsyncActivity {
 						    	String country = countryCodes[index];
 						    	
 						    	SharedPreferences.Editor editor = preferences.edit();
-					    	    editor.putString("pref_country", country);
+					    	    editor.putString(Constants.PREF_COUNTRY, country);
 					    	    editor.commit();
 						    	dialog.dismiss();
 						    }

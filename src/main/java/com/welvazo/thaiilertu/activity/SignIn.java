@@ -40,9 +40,9 @@ public class SignIn extends BaseActivity implements AsyncActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		
-		if (!preferences.getString("pref_user_name", "").equals("")) {
+		if (!preferences.getString(Constants.PREF_USER_NAME, "").equals("")) {
 			Intent myIntent = new Intent(SignIn.this, Home.class);
 			startActivity(myIntent);
 		}
@@ -56,8 +56,8 @@ public class SignIn extends BaseActivity implements AsyncActivity {
 									"ilertu.user-sign-in", 
 									TextUtils.htmlEncode(txtUsername.getText().toString()),
 									TextUtils.htmlEncode(txtPassword.getText().toString()),
-									preferences.getString("pref_language", "EN"), 
-									preferences.getString("pref_country", "TH"),
+									preferences.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE), 
+									preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY),
 									"",
 									"");
 		RequestTask task = new RequestTask();

@@ -65,7 +65,7 @@ public class SignUp extends BaseActivity implements AsyncActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("pref_ilu", 0);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 		
 		txtBirthday = (EditText)findViewById(R.id.signup_txtBirthday);
 		imgProfile = (ImageView)findViewById(R.id.signup_imageViewPhoto);
@@ -169,8 +169,8 @@ public class SignUp extends BaseActivity implements AsyncActivity{
 			msg += "		</device>";
 			msg += "		<lastedUpdateDate/>";
 			msg += "		<appId>YOUR_APP_ID</appId>";
-			msg += "		<language>"+preferences.getString("pref_language", "EN")+"</language>";
-			msg += "		<country>"+preferences.getString("pref_country", "TH")+"</country>";
+			msg += "		<language>"+preferences.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE)+"</language>";
+			msg += "		<country>"+preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY)+"</country>";
 			msg += "	</common>";
 			msg += "	<user>";
 			msg += "		<idCard>"+escapeXml(((EditText)findViewById(R.id.signup_txtIdCard)).getText())+"</idCard>";
@@ -301,10 +301,10 @@ public class SignUp extends BaseActivity implements AsyncActivity{
 					    String password = user.getElementsByTagName("password").item(0).getTextContent();
 						String username = user.getElementsByTagName("username").item(0).getTextContent();
 						
-						SharedPreferences.Editor editor = getSharedPreferences("pref_ilu", 0).edit();
-						editor.putString("pref_user_id", userId);
-						editor.putString("pref_user_name", username);
-						editor.putString("pref_password", password);
+						SharedPreferences.Editor editor = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE).edit();
+						editor.putString(Constants.PREF_USER_ID, userId);
+						editor.putString(Constants.PREF_USER_NAME, username);
+						editor.putString(Constants.PREF_PASSWORD, password);
 						editor.commit();
 					  
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

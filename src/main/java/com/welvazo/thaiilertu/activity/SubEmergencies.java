@@ -63,9 +63,9 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		 preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
-			country = preferences.getString("pref_country","TH");
-			language = preferences.getString("pref_language","EN");
+		 preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
+			country = preferences.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY);
+			language = preferences.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE);
 			
 		
 		// An empty value means this country was never synced, which triggers seeding of the

@@ -66,7 +66,7 @@ public class UAndI extends BaseActivity implements AsyncActivity, PullToRefresh.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 		Validator.Validate(this, preferences);
 		
 		btnU = (Button) findViewById(R.id.uandi_btnU);

@@ -72,7 +72,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
+		preferences = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 
 		initMap();
 	}
@@ -142,7 +142,7 @@ public class WhereRU extends BaseFragmentActivity implements LocationListener,
 				// Starting the async task
 				GetMarkerImage mGetMarkerImage = new GetMarkerImage();
 				mGetMarkerImage.execute(
-						preferences.getString("pref_user_image", ""), ME);
+						preferences.getString(Constants.PREF_USER_IMAGE, ""), ME);
 
 			} else {
 
