@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start job: the launcher activity leads to Index with its title. Also the README's start command. */
+/** Starting the app: the launcher activity leads to Index with its title. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -165,8 +165,8 @@ public class Groups extends BaseActivity implements AsyncActivity,
 	}
 
 	public void getGroups() {
-		// The footer listener is set again on every request because a short page removes it at
-		// line 219.
+		// The footer listener is set again on every request because a short page removes it in
+		// onRequestCompleted.
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 
 		// The keyword is HTML-encoded so characters such as < or & cannot break the XML filter

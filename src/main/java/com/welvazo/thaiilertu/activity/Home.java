@@ -296,8 +296,7 @@ public class Home extends BaseActivity implements AsyncActivity {
 	public class HomeNav {
 
 		/**
-		 * This adapter field is never set in the code shown and does not affect how the grid
-		 * renders.
+		 * This adapter field is never set and does not affect how the grid renders.
 		 */
 		private HomeNavsAdapter adapter;
 		private String name;

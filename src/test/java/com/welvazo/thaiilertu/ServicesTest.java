@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** iLert (registered services), categories, the catalogue, adding a service and its details. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesJobsTest {
+public class ServicesTest {
 
 	@Before
 	public void signIn() {

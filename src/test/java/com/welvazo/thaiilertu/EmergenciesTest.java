@@ -37,7 +37,7 @@ import java.util.List;
 
 /** Emergency numbers and the THAI office numbers: seeding, sync with the replacement, search, calls. */
 @RunWith(RobolectricTestRunner.class)
-public class EmergenciesJobsTest {
+public class EmergenciesTest {
 
 	private static final String SYNC_TIME = "pref_emergencies_latest_sync_time";
 

@@ -52,7 +52,7 @@ import server.ReplacementServer;
 
 /** The Home grid and the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeSettingsJobsTest {
+public class HomeSettingsTest {
 
 	@Before
 	public void signIn() {

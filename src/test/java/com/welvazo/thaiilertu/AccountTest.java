@@ -69,9 +69,9 @@ import java.util.Base64;
 
 import server.User;
 
-/** Issue B: the account jobs (sign up, sign in, Facebook, forgot/change password, profile, sign out) against the replacement. */
+/** The account screens (sign up, sign in, Facebook, forgot/change password, profile, sign out) against the replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
 	@Before
 	public void setUp() {

@@ -1,14 +1,14 @@
 package com.welvazo.thaiilertu;
 
-import static com.welvazo.thaiilertu.FriendsJobsTest.account;
-import static com.welvazo.thaiilertu.FriendsJobsTest.addGroup;
-import static com.welvazo.thaiilertu.FriendsJobsTest.befriend;
-import static com.welvazo.thaiilertu.FriendsJobsTest.enter;
-import static com.welvazo.thaiilertu.FriendsJobsTest.latest;
-import static com.welvazo.thaiilertu.FriendsJobsTest.names;
-import static com.welvazo.thaiilertu.FriendsJobsTest.row;
-import static com.welvazo.thaiilertu.FriendsJobsTest.searchWhileDragged;
-import static com.welvazo.thaiilertu.FriendsJobsTest.ticks;
+import static com.welvazo.thaiilertu.FriendsTest.account;
+import static com.welvazo.thaiilertu.FriendsTest.addGroup;
+import static com.welvazo.thaiilertu.FriendsTest.befriend;
+import static com.welvazo.thaiilertu.FriendsTest.enter;
+import static com.welvazo.thaiilertu.FriendsTest.latest;
+import static com.welvazo.thaiilertu.FriendsTest.names;
+import static com.welvazo.thaiilertu.FriendsTest.row;
+import static com.welvazo.thaiilertu.FriendsTest.searchWhileDragged;
+import static com.welvazo.thaiilertu.FriendsTest.ticks;
 import static com.welvazo.thaiilertu.TestSupport.call;
 import static com.welvazo.thaiilertu.TestSupport.login;
 import static com.welvazo.thaiilertu.TestSupport.nextStarted;
@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Groups and adding or editing a group, each from its screen, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsJobsTest {
+public class GroupsTest {
 
 	@Before
 	public void setUp() {

@@ -68,7 +68,7 @@ import javax.imageio.ImageIO;
 
 /** Sending a lert (Lert, Lert2Friends, Lert2Groups), U and I, lert details, who receives a lert, Where R U and Find U. */
 @RunWith(RobolectricTestRunner.class)
-public class LertJobsTest {
+public class LertTest {
 
 	@Before
 	public void setUp() {
@@ -444,14 +444,14 @@ public class LertJobsTest {
 		}
 		as(ann);
 		FindU find = start(FindU.class);
-		FriendsJobsTest.searchWhileDragged(find, rows(find, R.id.lv_u, 12), R.id.findu_txtSearch, "pal", 12);
+		FriendsTest.searchWhileDragged(find, rows(find, R.id.lv_u, 12), R.id.findu_txtSearch, "pal", 12);
 		Lert lert = start(Lert.class, new Intent().putExtra("serviceId", "1"));
 		lert.shareToFriends(null);
 		Lert2Friends friends = start(Lert2Friends.class, shadowOf(lert).getNextStartedActivity());
-		FriendsJobsTest.searchWhileDragged(friends, rows(friends, R.id.lv_friends, 12), R.id.lert2friends_txtSearch, "pal", 12);
+		FriendsTest.searchWhileDragged(friends, rows(friends, R.id.lv_friends, 12), R.id.lert2friends_txtSearch, "pal", 12);
 		lert.shareToGroups(null);
 		Lert2Groups groups = start(Lert2Groups.class, shadowOf(lert).getNextStartedActivity());
-		FriendsJobsTest.searchWhileDragged(groups, rows(groups, R.id.lv_groups, 12), R.id.lert2groups_txtSearch, "team", 12);
+		FriendsTest.searchWhileDragged(groups, rows(groups, R.id.lv_groups, 12), R.id.lert2groups_txtSearch, "team", 12);
 	}
 
 	// ---- helpers ----
@@ -532,7 +532,7 @@ public class LertJobsTest {
 		ListView list = rows(screen, listId, 1);
 		clickRow(list, 0);
 		type(screen, searchId, keyword);
-		FriendsJobsTest.enter(screen, searchId);
+		FriendsTest.enter(screen, searchId);
 		rows(screen, listId, 1);
 		assertTrue(((CheckBox) row(list, 0).findViewById(cbId)).isChecked());
 		clickRow(list, 0);

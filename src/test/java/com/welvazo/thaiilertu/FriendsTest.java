@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 /** Friend requests, friends and a friend's groups, each from its screen, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsJobsTest {
+public class FriendsTest {
 
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
