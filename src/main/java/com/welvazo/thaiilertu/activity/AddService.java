@@ -33,7 +33,6 @@ import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -193,12 +192,7 @@ public class AddService extends BaseActivity implements AsyncActivity {
 	@Override
 	public void onRequestCompleted(String results) {
 		if(results != null) {
-			   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			   try {
-			   	dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			   } catch (ParserConfigurationException ignored) {
-			   	// feature not supported by this parser
-			   }
+			   DocumentBuilderFactory dbf = Utils.newDocumentBuilderFactory();
 			   try {
 
 				   DocumentBuilder db = dbf.newDocumentBuilder();

@@ -26,7 +26,6 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -76,12 +75,7 @@ public class ChangePassword extends BaseActivity implements AsyncActivity {
     @Override
 	public void onRequestCompleted(String results) {
 		if(results != null){
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
 			try{
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document document = builder.parse(new InputSource(new StringReader(results)));

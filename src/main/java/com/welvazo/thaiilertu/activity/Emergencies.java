@@ -40,7 +40,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -319,13 +318,7 @@ public class Emergencies extends BaseActivity implements AsyncActivity {
 	@Override
 	public void onRequestCompleted(String results) {
 		if (results != null) {
-			DocumentBuilderFactory factory = DocumentBuilderFactory
-					.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
 			DocumentBuilder builder;
 			try {
 

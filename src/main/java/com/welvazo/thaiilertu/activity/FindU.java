@@ -44,7 +44,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -187,13 +186,7 @@ public class FindU extends BaseActivity implements AsyncActivity, PullToRefresh.
     @Override
     public void onRequestCompleted(String results) {
         if (results != null) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory
-                    .newInstance();
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // feature not supported by this parser
-            }
+            DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
             DocumentBuilder builder;
             try {
                 builder = factory.newDocumentBuilder();

@@ -24,7 +24,6 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -98,13 +97,7 @@ public class ForgotPassword extends BaseActivity implements AsyncActivity {
     @Override
     public void onRequestCompleted(String results) {
         if (results != null) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory
-                    .newInstance();
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // feature not supported by this parser
-            }
+            DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
             DocumentBuilder builder;
             try {
                 builder = factory.newDocumentBuilder();

@@ -43,7 +43,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -201,13 +200,7 @@ public class Groups extends BaseActivity implements AsyncActivity,
 	public void onRequestCompleted(String results) {
 
 		if (results != null) {
-			DocumentBuilderFactory factory = DocumentBuilderFactory
-					.newInstance();
-			try {
-				// Reject DOCTYPE declarations so no external entities get resolved
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
 
 			DocumentBuilder builder;
 			try {

@@ -38,7 +38,6 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,12 +137,7 @@ public class Index extends BaseActivity implements AsyncActivity {
 		if(results != null){
 			// Download complete. Let us update UI    		
 			// get instance
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
 			
 			/// get document
 			try {

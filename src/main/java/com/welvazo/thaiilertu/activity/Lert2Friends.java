@@ -43,7 +43,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -226,12 +225,7 @@ public class Lert2Friends extends BaseActivity implements AsyncActivity, PullToR
 		
 		Friend friend = null;
 		
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		try {
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		} catch (ParserConfigurationException ignored) {
-			// feature not supported by this parser
-		}
+		DocumentBuilderFactory dbf = Utils.newDocumentBuilderFactory();
 		DocumentBuilder db;
 		try {
 			db = dbf.newDocumentBuilder();

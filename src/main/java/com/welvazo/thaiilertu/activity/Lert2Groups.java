@@ -43,7 +43,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -203,12 +202,7 @@ public class Lert2Groups extends BaseActivity implements AsyncActivity, PullToRe
 
 	public void onRequestCompleted(String results) {
 		if (results != null) {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 

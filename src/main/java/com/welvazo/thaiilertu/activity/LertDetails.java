@@ -47,7 +47,6 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -109,12 +108,7 @@ public class LertDetails extends BaseFragmentActivity implements AsyncActivity, 
 
 	public void onRequestCompleted(String results) {
 		if (results != null) {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
 			try {
 				DocumentBuilder documentBuilder = factory.newDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(results));

@@ -43,7 +43,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -214,12 +213,7 @@ public class ManageGroup extends BaseActivity implements AsyncActivity, PullToRe
 	@Override
 	public void onRequestCompleted(String results) {
 		if (results != null) {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			try {
-				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory dbf = Utils.newDocumentBuilderFactory();
 			Element e;
 			try {
 				DocumentBuilder db = dbf.newDocumentBuilder();

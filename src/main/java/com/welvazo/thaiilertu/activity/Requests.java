@@ -36,7 +36,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -99,12 +98,7 @@ public class Requests extends BaseActivity implements AsyncActivity, PullToRefre
     public void onRequestCompleted(String results) {
         if (results != null) {
             Log.i("XML", results);
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // feature not supported by this parser
-            }
+            DocumentBuilderFactory factory = Utils.newDocumentBuilderFactory();
             try {
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 // never resolve external entities from the response

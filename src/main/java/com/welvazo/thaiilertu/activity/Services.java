@@ -39,7 +39,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -151,12 +150,7 @@ public class Services extends BaseActivity implements AsyncActivity, PullToRefre
 	@Override
 	public void onRequestCompleted(String results) {
 		if (results != null) {
-			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			try {
-				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// feature not supported by this parser
-			}
+			DocumentBuilderFactory dbFactory = Utils.newDocumentBuilderFactory();
 			try {
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 				Document doc = dBuilder.parse(new InputSource(new StringReader(results)));

@@ -224,15 +224,7 @@ public class SubEmergencies extends BaseActivity implements AsyncActivity {
 	@Override
 	public void onRequestCompleted(String results) {
 		if (null != results) {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			try {
-				// Refusing DOCTYPE declarations stops the response from defining entities or
-				// pulling in external ones; parsers without this feature leave the default
-				// behaviour.
-				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (Exception ignored) {
-				// parser does not support this feature
-			}
+			DocumentBuilderFactory dbf = Utils.newDocumentBuilderFactory();
 			try {
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				Document doc = db.parse(new InputSource(new StringReader(

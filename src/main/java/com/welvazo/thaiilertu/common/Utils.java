@@ -23,6 +23,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -85,6 +88,23 @@ public class Utils {
         TextUtils.htmlEncode(prefs.getString(Constants.PREF_PASSWORD, "")),
         prefs.getString(Constants.PREF_LANGUAGE, Constants.DEFAULT_LANGUAGE),
         prefs.getString(Constants.PREF_COUNTRY, Constants.DEFAULT_COUNTRY), datetime, filter);
+  }
+
+  /**
+   * New DocumentBuilderFactory for the web service's replies. It refuses DOCTYPE declarations,
+   * so a reply can neither define entities nor pull in external ones; a parser without this
+   * feature keeps its default behaviour.
+   * 
+   * @return a DocumentBuilderFactory
+   */
+  public static DocumentBuilderFactory newDocumentBuilderFactory() {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    try {
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    } catch (ParserConfigurationException ignored) {
+      // feature not supported by this parser
+    }
+    return factory;
   }
 
   /**
