@@ -181,7 +181,7 @@ public class FriendsTest {
 		searchWhileDragged(friends, lv, R.id.friends_txtSearch, "pal", 20);
 
 		TestSupport.type(friends, R.id.friends_txtSearch, "pal2");
-		friends.findViewById(R.id.friends_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		enter(friends, R.id.friends_txtSearch);
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertEquals(List.of("Pal2 X", "Pal20 X", "Pal21 X"), names(lv, R.id.friends_txtName));
 	}

@@ -22,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.welvazo.thaiilertu.activity.Groups;
@@ -160,7 +159,7 @@ public class GroupsTest {
 		searchWhileDragged(groups, lv, R.id.groups_txtSearch, "team", 20);
 
 		TestSupport.type(groups, R.id.groups_txtSearch, "team2");
-		groups.findViewById(R.id.groups_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		enter(groups, R.id.groups_txtSearch);
 		waitFor(() -> lv.getAdapter().getCount() == 7);
 		assertEquals(List.of("Team2", "Team20", "Team21", "Team22", "Team23", "Team24", "Team25"), names(lv, R.id.groups_txtName));
 	}

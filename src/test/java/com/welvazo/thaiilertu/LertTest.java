@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -160,7 +159,7 @@ public class LertTest {
 		friends.onFooterRefresh(null);
 		rows(friends, R.id.lv_friends, 21);
 		type(friends, R.id.lert2friends_txtSearch, "bob");
-		friends.findViewById(R.id.lert2friends_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		FriendsTest.enter(friends, R.id.lert2friends_txtSearch);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		clickRow(list, 0);
 		titleButton(friends, string(R.string.done)).performClick();
@@ -331,7 +330,7 @@ public class LertTest {
 		find.onFooterRefresh(null);
 		rows(find, R.id.lv_u, 21);
 		type(find, R.id.findu_txtSearch, "bob");
-		find.findViewById(R.id.findu_txtSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		FriendsTest.enter(find, R.id.findu_txtSearch);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		clickRow(list, 0);
 		titleButton(find, string(R.string.done)).performClick();
